@@ -1,0 +1,3 @@
+package com.torvelia.robosuite.api.java.rql.construct;
+
+class AttributeType$1 { }

@@ -1,0 +1,8 @@
+package com.torvelia.robosuite.api.java.rql.construct;
+
+/**
+ * Declares nothing; implementing it only tags the library type.
+ */
+public interface FileBasedRobotLibrary extends RobotLibrary {
+    // This interface is used as a marker to distinguish file-based robot libraries.
+}

@@ -1,0 +1,7 @@
+package com.torvelia.robosuite.api.java.rql.io.xml;
+
+/**
+ * Declares no members and is package-private.
+ */
+class RQLSchemaProvider$1 {
+}
