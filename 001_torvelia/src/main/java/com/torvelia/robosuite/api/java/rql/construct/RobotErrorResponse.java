@@ -50,6 +50,10 @@ public final class RobotErrorResponse
     _errorCode = errorCode;
   }
 
+  public RobotErrorResponse(Date date, String robotFileURL, String executionId, int robotRunId, int robotId, String errorMessage, String errorLocation, String errorLocationCode) {
+    this(date, robotFileURL, executionId, robotRunId, robotId, errorMessage, errorLocation, errorLocationCode, null);
+  }
+
   /**
    * @return the error message
    */

@@ -26,7 +26,7 @@ abstract class AbstractMultiplexingProtocolFactory {
     synchronized (_MUTEX) {
       MultiplexingRQLProtocolImpl protocol = (MultiplexingRQLProtocolImpl) _END_POINTS.get(endpoint);
       if (protocol == null) {
-        protocol = new MultiplexingRQLProtocolImpl(endpoint, this);
+        protocol = new MultiplexingRQLProtocolImpl(endpoint, this::getReaderWriterPair, getClass().getSimpleName());
         _END_POINTS.put(endpoint, protocol);
         if (_debug.isOn()) {
           _debug.log("creating endpoint " + endpoint);
