@@ -15,13 +15,19 @@ import com.torvelia.robosuite.api.java.rql.io.xml.XMLRQLWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -37,6 +43,20 @@ import java.util.concurrent.CountDownLatch;
  * (port 50000 when none is given; 0 takes a free one). In tests: {@code new RobotServerStandIn()},
  * {@code start(0)}, {@link #getPort()}, {@link #stop()}.
  *
+ * <p>Options, after the port:
+ * <pre>
+ * -mux PORT          also serve the multiplexing protocol on PORT ({@link MultiplexingTransport})
+ * -tls PORT          also serve the multiplexing protocol over TLS on PORT, with a self-signed key
+ *                    for localhost/127.0.0.1 made at start by keytool
+ * -keystore FILE     keep that key in FILE (PKCS12, password "stand-in"), made there if missing,
+ *                    else a temporary file
+ * -cert FILE         write the key's certificate (PEM) there, for ServerCertificates; else a
+ *                    temporary file, printed at start
+ * -clientauth FILE   over TLS demand a client certificate, trusting the certificates in FILE (PEM)
+ * -slots N           robot slots reported by ping (10)
+ * -instances N       start N stand-ins, the k-th (from 0) on every given port + k (0 stays a free port)
+ * </pre>
+ *
  * <p>Transport (this class): one connection per request. The first byte of the connection tells the
  * protocol: {@code '<'} is the XML protocol (each message an {@code <rql>} document followed by the
  * byte 0x04; answers use the schema of the request), anything else the object protocol (Java
@@ -47,7 +67,7 @@ import java.util.concurrent.CountDownLatch;
  * <p>Rules ({@link RequestHandler}):
  * <ul>
  * <li>execute: a robot URL that does not end with {@code .robot} (e.g. {@code library:/Missing})
- * names no robot file: the answer is a ServerErrorResponse. Otherwise STARTED, then each input
+ * names no robot file: the answer is a ServerErrorResponse. Otherwise START_REQUESTED, STARTED, then each input
  * object in order returned as a RobotOutputObjectResponse, then ENDED. An input object without
  * attributes has nothing to return: it gets a RobotErrorResponse instead, and the execution goes
  * on. An input object with a number attribute {@code holdMillis} makes the execution hold that many
@@ -77,6 +97,10 @@ public class RobotServerStandIn {
     private final RequestHandler _handler;
     private final CountDownLatch _stopped = new CountDownLatch(1);
     private volatile ServerSocket _serverSocket;
+    private final List<MultiplexingTransport> _multiplexingTransports = new CopyOnWriteArrayList<>();
+
+    /** Password of the key stores the stand-in makes for TLS. */
+    public static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
     public RobotServerStandIn() {
         this(RequestHandler.DEFAULT_SLOTS);
@@ -87,11 +111,64 @@ public class RobotServerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        RobotServerStandIn server = new RobotServerStandIn();
-        server.start(port);
-        System.out.println("Robot server stand-in listening on port " + server.getPort());
-        server._stopped.await();
+        int port = args.length > 0 && !args[0].startsWith("-") ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int mux = -1;
+        int tls = -1;
+        int slots = RequestHandler.DEFAULT_SLOTS;
+        int instances = 1;
+        File keystore = null;
+        File cert = null;
+        File clientAuth = null;
+        for (int i = args.length > 0 && !args[0].startsWith("-") ? 1 : 0; i < args.length; i += 2) {
+            String value = i + 1 < args.length ? args[i + 1] : null;
+            if (value == null) {
+                throw new IllegalArgumentException("No value for " + args[i]);
+            }
+            switch (args[i]) {
+                case "-mux": mux = Integer.parseInt(value); break;
+                case "-tls": tls = Integer.parseInt(value); break;
+                case "-keystore": keystore = new File(value); break;
+                case "-cert": cert = new File(value); break;
+                case "-clientauth": clientAuth = new File(value); break;
+                case "-slots": slots = Integer.parseInt(value); break;
+                case "-instances": instances = Integer.parseInt(value); break;
+                default: throw new IllegalArgumentException("Unknown option " + args[i]);
+            }
+        }
+        KeyStore key = null;
+        if (tls >= 0) {
+            if (keystore == null) {
+                keystore = File.createTempFile("robot-server-stand-in", ".p12");
+                keystore.delete();
+                keystore.deleteOnExit();
+            }
+            key = TlsKeys.keyStore(keystore, "robotserver", "localhost", KEY_PASSWORD);
+            if (cert == null) {
+                cert = File.createTempFile("robot-server-stand-in", ".pem");
+                cert.deleteOnExit();
+            }
+            TlsKeys.writeCertificate(key, cert);
+            System.out.println("TLS certificate of the robot server stand-ins (PEM): " + cert);
+        }
+        List<RobotServerStandIn> servers = new ArrayList<>();
+        for (int k = 0; k < instances; k++) {
+            RobotServerStandIn server = new RobotServerStandIn(slots);
+            server.start(port == 0 ? 0 : port + k);
+            String ports = "port " + server.getPort();
+            if (mux >= 0) {
+                ports += ", multiplexing on port " + server.startMultiplexing(mux == 0 ? 0 : mux + k);
+            }
+            if (tls >= 0) {
+                ports += ", multiplexing over TLS on port "
+                        + server.startMultiplexingTls(tls == 0 ? 0 : tls + k, key, KEY_PASSWORD, clientAuth)
+                        + (clientAuth != null ? " (client certificate required)" : "");
+            }
+            System.out.println("Robot server stand-in listening on " + ports);
+            servers.add(server);
+        }
+        for (RobotServerStandIn server : servers) {
+            server._stopped.await();
+        }
         System.out.println("Robot server stand-in shut down");
     }
 
@@ -110,6 +187,30 @@ public class RobotServerStandIn {
         return _serverSocket.getLocalPort();
     }
 
+    /**
+     * Also serves the multiplexing protocol on the loopback address, with the same request handling;
+     * port 0 takes a free port. Returns the port.
+     */
+    public int startMultiplexing(int port) throws IOException {
+        MultiplexingTransport transport = new MultiplexingTransport(_handler,
+                new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        _multiplexingTransports.add(transport);
+        return transport.getPort();
+    }
+
+    /**
+     * Also serves the multiplexing protocol over TLS on the loopback address, with the given key
+     * ({@link TlsKeys#keyStore}); with trusted client certificates (PEM file, else null) a client
+     * certificate is demanded. Port 0 takes a free port. Returns the port.
+     */
+    public int startMultiplexingTls(int port, KeyStore key, char[] password, File trustedClients)
+            throws IOException, GeneralSecurityException {
+        MultiplexingTransport transport = new MultiplexingTransport(_handler,
+                TlsKeys.serverSocket(key, password, trustedClients, port, InetAddress.getLoopbackAddress()));
+        _multiplexingTransports.add(transport);
+        return transport.getPort();
+    }
+
     /** The request handling, for other transports of the stand-in. */
     public RequestHandler getRequestHandler() {
         return _handler;
@@ -124,6 +225,9 @@ public class RobotServerStandIn {
             } catch (IOException e) {
                 // closing anyway
             }
+        }
+        for (MultiplexingTransport transport : _multiplexingTransports) {
+            transport.close();
         }
         _handler.stopAll();
         _stopped.countDown();
