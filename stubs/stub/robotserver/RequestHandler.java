@@ -67,6 +67,7 @@ public class RequestHandler {
     private final AtomicInteger _robotRuns = new AtomicInteger();
     private volatile long _startTime = System.currentTimeMillis();
     private volatile boolean _shuttingDown;
+    private volatile String _licenseType = PingResponse.LICENSE_TYPE_PRODUCTION;
 
     // figures for statistics
     private final AtomicInteger _executionCount = new AtomicInteger();
@@ -105,6 +106,16 @@ public class RequestHandler {
         } else {
             sink.send(new ServerErrorResponse(new Date(), "Unsupported request: " + request));
         }
+    }
+
+    /** Sets the licence type reported by ping (Production when not set). */
+    public void setLicenseType(String licenseType) {
+        _licenseType = licenseType;
+    }
+
+    /** The number of executions started so far (which stand-in a request went to). */
+    public int getExecutionCount() {
+        return _executionCount.get();
     }
 
     /** Ends every running execution with STOPPED (used when the stand-in is stopped). */
@@ -182,7 +193,7 @@ public class RequestHandler {
         return new PingResponse(new Date(now), VERSION, InetAddress.getLoopbackAddress().getHostAddress(),
                 _shuttingDown ? PingResponse.STATUS_SHUTTING_DOWN : PingResponse.STATUS_RUNNING,
                 _slots, 0, _serverInstanceId, new HashSet<>(_executions.keySet()), new HashSet<>(),
-                PingResponse.LICENSE_TYPE_PRODUCTION, now - _startTime, _commandLine,
+                _licenseType, now - _startTime, _commandLine,
                 runtime.maxMemory(), runtime.availableProcessors());
     }
 

@@ -54,6 +54,7 @@ import java.util.concurrent.CountDownLatch;
  *                    temporary file, printed at start
  * -clientauth FILE   over TLS demand a client certificate, trusting the certificates in FILE (PEM)
  * -slots N           robot slots reported by ping (10)
+ * -license TYPE      licence type reported by ping ("Production")
  * -instances N       start N stand-ins, the k-th (from 0) on every given port + k (0 stays a free port)
  * </pre>
  *
@@ -119,6 +120,7 @@ public class RobotServerStandIn {
         File keystore = null;
         File cert = null;
         File clientAuth = null;
+        String license = null;
         for (int i = args.length > 0 && !args[0].startsWith("-") ? 1 : 0; i < args.length; i += 2) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (value == null) {
@@ -132,6 +134,7 @@ public class RobotServerStandIn {
                 case "-clientauth": clientAuth = new File(value); break;
                 case "-slots": slots = Integer.parseInt(value); break;
                 case "-instances": instances = Integer.parseInt(value); break;
+                case "-license": license = value; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
@@ -153,6 +156,9 @@ public class RobotServerStandIn {
         List<RobotServerStandIn> servers = new ArrayList<>();
         for (int k = 0; k < instances; k++) {
             RobotServerStandIn server = new RobotServerStandIn(slots);
+            if (license != null) {
+                server.getRequestHandler().setLicenseType(license);
+            }
             server.start(port == 0 ? 0 : port + k);
             String ports = "port " + server.getPort();
             if (mux >= 0) {
