@@ -32,7 +32,7 @@ public final class TlsKeys {
     }
 
     /**
-     * Makes (with keytool) a PKCS12 key store holding one self-signed RSA key for the given
+     * Makes (with keytool) a PKCS12 key store holding one self-signed EC key for the given
      * common name, valid for localhost and 127.0.0.1, unless the file already exists; then loads
      * it.
      */
@@ -41,8 +41,9 @@ public final class TlsKeys {
         if (!file.exists()) {
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             String pass = new String(password);
-            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + commonName,
+            // an EC key and a quick-starting JVM keep this under a second
+            Process process = new ProcessBuilder(keytool, "-J-XX:TieredStopAtLevel=1", "-J-XX:+UseSerialGC",
+                    "-genkeypair", "-alias", alias, "-keyalg", "EC", "-validity", "3650", "-dname", "CN=" + commonName,
                     "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass)
                     .redirectErrorStream(true).start();
