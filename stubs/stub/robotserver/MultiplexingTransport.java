@@ -35,14 +35,15 @@ public class MultiplexingTransport {
     private final RequestHandler _handler;
     private final ServerSocket _serverSocket;
     private final Set<Socket> _connections = ConcurrentHashMap.newKeySet();
+    private final Thread _acceptor;
 
     /** Starts accepting on the given (bound) server socket. */
     public MultiplexingTransport(RequestHandler handler, ServerSocket serverSocket) {
         _handler = handler;
         _serverSocket = serverSocket;
-        Thread acceptor = new Thread(this::acceptLoop, "robot-server-stand-in-mux-" + getPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        _acceptor = new Thread(this::acceptLoop, "robot-server-stand-in-mux-" + getPort());
+        _acceptor.setDaemon(true);
+        _acceptor.start();
     }
 
     public int getPort() {
@@ -53,7 +54,9 @@ public class MultiplexingTransport {
     public void close() {
         try {
             _serverSocket.close();
-        } catch (IOException e) {
+            // the port is free only when the accept in progress has returned
+            _acceptor.join(1000);
+        } catch (IOException | InterruptedException e) {
             // closing anyway
         }
         for (Socket socket : _connections) {
@@ -72,6 +75,7 @@ public class MultiplexingTransport {
                 _connections.add(socket);
                 if (_serverSocket.isClosed()) {
                     socket.close();
+                    break;
                 }
                 Thread connection = new Thread(() -> serve(socket), "robot-server-stand-in-mux-connection");
                 connection.setDaemon(true);

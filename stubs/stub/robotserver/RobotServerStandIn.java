@@ -98,6 +98,7 @@ public class RobotServerStandIn {
     private final RequestHandler _handler;
     private final CountDownLatch _stopped = new CountDownLatch(1);
     private volatile ServerSocket _serverSocket;
+    private volatile Thread _acceptor;
     private final List<MultiplexingTransport> _multiplexingTransports = new CopyOnWriteArrayList<>();
 
     /** Password of the key stores the stand-in makes for TLS. */
@@ -187,6 +188,7 @@ public class RobotServerStandIn {
         Thread acceptor = new Thread(this::acceptLoop, "robot-server-stand-in-" + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
+        _acceptor = acceptor;
     }
 
     public int getPort() {
@@ -228,7 +230,9 @@ public class RobotServerStandIn {
         if (serverSocket != null) {
             try {
                 serverSocket.close();
-            } catch (IOException e) {
+                // the port is free only when the accept in progress has returned
+                _acceptor.join(1000);
+            } catch (IOException | InterruptedException e) {
                 // closing anyway
             }
         }
@@ -244,6 +248,10 @@ public class RobotServerStandIn {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
+                if (serverSocket.isClosed()) {
+                    socket.close();
+                    break;
+                }
                 Thread connection = new Thread(() -> serve(socket), "robot-server-stand-in-connection");
                 connection.setDaemon(true);
                 connection.start();
