@@ -135,6 +135,8 @@ public class RequestHandler {
         _executions.put(executionId, execution);
         _executionCount.incrementAndGet();
         try {
+            // START_REQUESTED is where clients (ConcurrentRobotExecutor, hot standby) learn the id
+            sink.send(new ServerExecutionEventResponse(new Date(), ExecutionEvent.START_REQUESTED, executionId));
             sink.send(new ServerExecutionEventResponse(new Date(), ExecutionEvent.STARTED, executionId));
             RQLObjects inputs = request.getInputObjects();
             for (int i = 0; inputs != null && i < inputs.size() && !execution.isStopped(); i++) {

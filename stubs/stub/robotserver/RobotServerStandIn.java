@@ -47,7 +47,8 @@ import java.util.concurrent.CountDownLatch;
  * <p>Rules ({@link RequestHandler}):
  * <ul>
  * <li>execute: a robot URL that does not end with {@code .robot} (e.g. {@code library:/Missing})
- * names no robot file: the answer is a ServerErrorResponse. Otherwise STARTED, then each input
+ * names no robot file: the answer is a ServerErrorResponse. Otherwise START_REQUESTED (which
+ * carries the execution id to the clients that stop executions) and STARTED, then each input
  * object in order returned as a RobotOutputObjectResponse, then ENDED. An input object without
  * attributes has nothing to return: it gets a RobotErrorResponse instead, and the execution goes
  * on. An input object with a number attribute {@code holdMillis} makes the execution hold that many

@@ -79,7 +79,7 @@ class RobotExecutionJobsTest {
 
         RobotErrorResponseException robotError = assertThrows(RobotErrorResponseException.class,
                 () -> executor.execute("library:/Echo.robot", new RQLObject("Empty")));
-        assertEquals(1, robotError.getRQLResponses().size()); // STARTED, collected before the error
+        assertEquals(2, robotError.getRQLResponses().size()); // the events collected before the error
         assertInstanceOf(ServerErrorResponseException.class,
                 assertThrows(RQLException.class, () -> executor.execute("library:/Missing", inputs)));
     }

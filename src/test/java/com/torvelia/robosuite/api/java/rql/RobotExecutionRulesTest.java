@@ -123,11 +123,15 @@ class RobotExecutionRulesTest {
                 .getConcurrentRobotExecutor((request, handler) -> { throw bug; }).execute("library:/A.robot");
         assertSame(bug, assertThrows(IllegalStateException.class, broken::get));
 
-        FutureRQLResult slow = ConcurrentRobotExecutor.getConcurrentRobotExecutor("localhost", SERVER.getPort())
-                .execute("library:/Slow.robot", hold(400));
+        ConcurrentRobotExecutor executor = ConcurrentRobotExecutor.getConcurrentRobotExecutor("localhost", SERVER.getPort());
+        FutureRQLResult slow = executor.execute("library:/Slow.robot", hold(400));
         slow.waitUntilReady(50);
         assertFalse(slow.isReady());
         assertEquals(1, slow.get().getOutputObjects().size());
         assertTrue(slow.isReady());
+
+        FutureRQLResult stopped = executor.execute("library:/Slow.robot", hold(10000));
+        stopped.stop(); // sent once the execution id is known
+        assertThrows(RobotStoppedException.class, stopped::get);
     }
 }
