@@ -10,7 +10,6 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.FileSystem;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -148,10 +147,12 @@ public class Configurator {
 				output.close();
 				System.out.println("... done");
 				// The file systems collected in ConfigurationFile.fileSystems are closed only
-				// after every configuration file has been processed.
+				// after every configuration file has been processed, and then forgotten, so that
+				// a later run in the same JVM opens them anew.
 				for (final FileSystem fileSystem : ConfigurationFile.fileSystems.values()) {
 					fileSystem.close();
 				}
+				ConfigurationFile.fileSystems.clear();
 				return true;
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -202,7 +203,7 @@ public class Configurator {
 			// Nothing has been changed yet, because applyChanges only runs after all the checks
 			// have passed.
 			if (!ok) {
-				ConfigurationFile.printHelp(definitionsFile, new HashMap<>());
+				ConfigurationFile.printHelp(definitionsFile, replacements);
 				System.exit(1);
 			}
 
@@ -213,6 +214,7 @@ public class Configurator {
 			for (final FileSystem fileSystem : ConfigurationFile.fileSystems.values()) {
 				fileSystem.close();
 			}
+			ConfigurationFile.fileSystems.clear();
 		} catch (IOException | SAXException | ParserConfigurationException
 				| TransformerException | XPathExpressionException
 				| ClassNotFoundException e) {
