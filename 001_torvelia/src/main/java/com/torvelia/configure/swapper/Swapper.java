@@ -7,8 +7,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.HashSet;
@@ -50,10 +53,24 @@ public class Swapper extends Configurable {
     public void doExtractFrom(final Node doc, final String postfix,  final Writer output) throws IOException, NoSuchAlgorithmException {
         _configurationProvider.log(postfix);
 
-        String md5 = _configurationFile.md5();
-        // An unknown checksum means the installed file was edited, so the property points at a
-        // copy of it. A known checksum writes an empty value, which applyTo treats as no override.
+        final String md5;
+        try {
+            md5 = _configurationFile.md5();
+        } catch (final IOException e) {
+            // There is no installed file to read (as for a template made without an installation),
+            // so there is nothing to carry over: an empty value, which applyTo treats as no override.
+            writeProperty(output, postfix, "");
+            return;
+        }
+        // An unknown checksum means the installed file was edited: it is copied to the working
+        // directory under its name, and the property points at that copy. A known checksum writes
+        // an empty value, which applyTo treats as no override.
         if (!knownMD5.contains(md5)) {
+            final File copy = new File(_configurationFile.getSourceFileName()).getAbsoluteFile();
+            copy.getParentFile().mkdirs();
+            try (InputStream inputStream = _configurationFile.getInputStream()) {
+                Files.copy(inputStream, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             System.err.println("It seems you have made changes to the file " + _configurationFile.getSourceFileName() + " in your installation. We have taken a copy of that file. And set the property " + _configurationProvider.getKey(postfix) + " to point to that file. It is risky, however, to use the previous " + _configurationFile.getSourceFileName() + "  without manually inspecting it.\n");
             writeProperty(output, postfix, _configurationFile.getSourceFileName());
         } else {
