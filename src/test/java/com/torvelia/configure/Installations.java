@@ -116,6 +116,11 @@ final class Installations {
 		}
 	}
 
+	/** Applies a properties file to a Management Console WAR, in this JVM. */
+	static String applyToWar(final Path war, final Path properties) throws Exception {
+		return stdout(() -> ManagementConsoleConfigurator.main(new String[] { "-w", war.toString(), "-p", properties.toString() }));
+	}
+
 	/**
 	 * A directory on the loopback address: user alice, member of the group admins; binds as cn=admin
 	 * with password secret.

@@ -1,5 +1,6 @@
 package com.torvelia.configure;
 
+import static com.torvelia.configure.Installations.applyToWar;
 import static com.torvelia.configure.Installations.directory;
 import static com.torvelia.configure.Installations.entry;
 import static com.torvelia.configure.Installations.file;
@@ -54,8 +55,7 @@ class ProgramsTest {
 			settings.add("mc.roles.file=" + roles);
 			final Path properties = Files.write(dir.resolve("mc.properties"), settings);
 
-			final String output = stdout(() -> ManagementConsoleConfigurator
-					.main(new String[] { "-w", war.toString(), "-p", properties.toString() }));
+			final String output = applyToWar(war, properties);
 
 			assertTrue(output.contains("database pre-flight check ... passed."), output);
 			assertTrue(output.contains("LDAP pre-flight check for directory #1 ... passed"), output);
@@ -75,11 +75,13 @@ class ProgramsTest {
 		final Path file = file(dir, "conf/managementConsole.xml",
 				"<managementConsole><dataSource jndiName=\"jdbc/old\"/></managementConsole>");
 		final Path properties = file(dir, "ws.properties", "websphere.datasource.jndiname=jdbc/new");
-		for (final ConfigurationFile configurationFile : ConfigurationFile.parseConfigurationFiles(dir.toString(),
-				ManagementConsoleWebSphereConfigurator.DEFINITIONS_FILE, false,
-				configurable -> new PropertiesConfigurationProvider(configurable, properties.toString()), new HashMap<>())) {
-			configurationFile.applyChanges(false);
-		}
+		stdout(() -> {
+			for (final ConfigurationFile configurationFile : ConfigurationFile.parseConfigurationFiles(dir.toString(),
+					ManagementConsoleWebSphereConfigurator.DEFINITIONS_FILE, false,
+					configurable -> new PropertiesConfigurationProvider(configurable, properties.toString()), new HashMap<>())) {
+				configurationFile.applyChanges(false);
+			}
+		});
 		assertTrue(Files.readString(file).contains("<dataSource jndiName=\"jdbc/new\"/>"));
 	}
 
