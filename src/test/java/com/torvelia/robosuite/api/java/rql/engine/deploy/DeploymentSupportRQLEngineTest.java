@@ -7,23 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvelia.robosuite.api.java.rql.RQLResult;
 import com.torvelia.robosuite.api.java.rql.RobotExecutor;
+import com.torvelia.robosuite.api.java.rql.construct.Attribute;
 import com.torvelia.robosuite.api.java.rql.construct.CommonRobotEnvironment;
 import com.torvelia.robosuite.api.java.rql.construct.EmailMessageEnvironment;
+import com.torvelia.robosuite.api.java.rql.construct.RQLObject;
 import com.torvelia.robosuite.api.java.rql.construct.URLFileBasedRobotLibrary;
+import com.torvelia.robosuite.api.java.rql.engine.RQLEngine;
 import com.torvelia.robosuite.api.java.rql.engine.dist.ClientSideDistributingRQLEngine;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,10 +38,13 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import stub.robotserver.RobotServerStandIn;
+
 /**
- * Reading deployment descriptors: each provider kind, each DTD version, and the errors.
+ * DeploymentSupportRQLEngine: the engine that the deployment descriptor names runs the robot;
+ * descriptors from each provider kind, each DTD version, and the errors.
  */
-class DeploymentDescriptorProviderTest {
+class DeploymentSupportRQLEngineTest {
 
     /** What the default descriptor (rql/default-engine-deploy.xml) names; its timeout is the DTD default. */
     private static final String DEFAULT_ENGINE =
@@ -46,9 +54,12 @@ class DeploymentDescriptorProviderTest {
     static Path dir;
     static String defaultXml;
     static ServletContext servletContext;
+    static RobotServerStandIn robotServer;
 
     @BeforeAll
     static void setUp() throws Exception {
+        robotServer = new RobotServerStandIn();
+        robotServer.start(0);
         try (InputStream in = RobotExecutor.class.getResourceAsStream("default-engine-deploy.xml")) {
             defaultXml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -58,8 +69,22 @@ class DeploymentDescriptorProviderTest {
         servletContext = handler.getServletContext();
     }
 
+    @AfterAll
+    static void tearDown() {
+        robotServer.stop();
+    }
+
+    @Test
+    void theEngineThatTheDescriptorNamesRunsTheRobot() throws Exception {
+        Path file = dir.resolve("stand-in.xml");
+        Files.writeString(file, defaultXml.replace("50000", String.valueOf(robotServer.getPort())));
+        RQLEngine engine = new DeploymentSupportRQLEngine(new FileDeploymentDescriptorProvider(file.toFile()));
+        RQLObject input = new RQLObject("Query", List.of(new Attribute("term", "robots")));
+        RQLResult result = RobotExecutor.getRobotExecutor(engine).execute("library:/Search.robot", input);
+        assertEquals(List.of(input), result.getOutputObjects());
+    }
+
     static Stream<Arguments> providers() {
-        File file = dir.resolve("deploy.xml").toFile();
         return Stream.of(
                 Arguments.of("file", (Function<String, DeploymentDescriptorProvider>)
                         name -> new FileDeploymentDescriptorProvider(dir.resolve(name).toFile())),
@@ -98,8 +123,9 @@ class DeploymentDescriptorProviderTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("sources")
     void aMissingDescriptorIsReportedAsMissing(String kind, Function<String, DeploymentDescriptorProvider> provider) {
+        RQLEngine engine = new DeploymentSupportRQLEngine(provider.apply("missing.xml"));
         MissingDeploymentDescriptorException e = assertThrows(MissingDeploymentDescriptorException.class,
-                () -> provider.apply("missing.xml").getDeploymentDescriptor());
+                () -> RobotExecutor.getRobotExecutor(engine).execute("library:/Search.robot"));
         assertTrue(e.getName().endsWith("missing.xml"), e.getName());
     }
 
@@ -144,8 +170,10 @@ class DeploymentDescriptorProviderTest {
             "<socket-object-protocol host='localhost' port='fifty'/> | Could not parse"})
     void anInvalidDescriptorGivesADeploymentException(String protocol, String message) {
         String xml = defaultXml.replaceFirst("<socket-object-protocol[^>]*/>", protocol);
+        RQLEngine engine = new DeploymentSupportRQLEngine(
+                new StringSourceServletDeploymentDescriptorProvider(xml, servletContext));
         DeploymentException e = assertThrows(DeploymentException.class,
-                () -> new StringSourceServletDeploymentDescriptorProvider(xml, servletContext).getDeploymentDescriptor());
+                () -> RobotExecutor.getRobotExecutor(engine).execute("library:/Search.robot"));
         assertFalse(e instanceof MissingDeploymentDescriptorException);
         assertTrue(e.getMessage().contains(message), e.getMessage());
     }
