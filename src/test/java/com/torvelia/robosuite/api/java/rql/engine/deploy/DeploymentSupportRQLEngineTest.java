@@ -12,7 +12,9 @@ import com.torvelia.robosuite.api.java.rql.RobotExecutor;
 import com.torvelia.robosuite.api.java.rql.construct.Attribute;
 import com.torvelia.robosuite.api.java.rql.construct.CommonRobotEnvironment;
 import com.torvelia.robosuite.api.java.rql.construct.EmailMessageEnvironment;
+import com.torvelia.robosuite.api.java.rql.construct.ExecuteRequest;
 import com.torvelia.robosuite.api.java.rql.construct.RQLObject;
+import com.torvelia.robosuite.api.java.rql.construct.RQLRequest;
 import com.torvelia.robosuite.api.java.rql.construct.URLFileBasedRobotLibrary;
 import com.torvelia.robosuite.api.java.rql.engine.RQLEngine;
 import com.torvelia.robosuite.api.java.rql.engine.dist.ClientSideDistributingRQLEngine;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -82,6 +85,30 @@ class DeploymentSupportRQLEngineTest {
         RQLObject input = new RQLObject("Query", List.of(new Attribute("term", "robots")));
         RQLResult result = RobotExecutor.getRobotExecutor(engine).execute("library:/Search.robot", input);
         assertEquals(List.of(input), result.getOutputObjects());
+    }
+
+    /** The request keeps what it names; the descriptor's library, user (with its password) and environments fill the rest. */
+    @Test
+    void theDescriptorFillsInWhatTheRequestLeavesOut() throws Exception {
+        List<RQLRequest> sent = new ArrayList<>();
+        URLFileBasedRobotLibrary library = new URLFileBasedRobotLibrary("http://localhost/lib.robotlib");
+        EmailMessageEnvironment email = new EmailMessageEnvironment("robot@localhost", "localhost");
+        RQLEngine engine = new DeploymentSupportRQLEngine(new SimpleDeploymentDescriptorProvider(
+                new DeploymentDescriptor((request, handler) -> { sent.add(request); return List.of(); },
+                        library, new CommonRobotEnvironment(), email, "user", "secret")));
+        CommonRobotEnvironment own = new CommonRobotEnvironment();
+        engine.request(new ExecuteRequest("library:/Search.robot", null, null, null, own, null, "ignored"), null);
+        engine.request(new ExecuteRequest("library:/Search.robot", null, null, "other", "own"), null);
+
+        ExecuteRequest filled = (ExecuteRequest) sent.get(0);
+        assertEquals(library, filled.getRobotLibrary());
+        assertEquals("user", filled.getUsername());
+        assertEquals("secret", filled.getPassword());
+        assertSame(own, filled.getCommonRobotEnvironment());
+        assertSame(email, filled.getMessageEnvironment());
+        ExecuteRequest kept = (ExecuteRequest) sent.get(1);
+        assertEquals("other", kept.getUsername());
+        assertEquals("own", kept.getPassword());
     }
 
     static Stream<Arguments> providers() {
