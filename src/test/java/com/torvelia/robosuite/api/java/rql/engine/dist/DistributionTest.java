@@ -101,7 +101,8 @@ class DistributionTest {
                 throw new RuntimeException(e);
             }
         });
-        while (executions(0) + executions(1) == 0) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (executions(0) + executions(1) == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         int busy = executions(0) == 1 ? 0 : 1;

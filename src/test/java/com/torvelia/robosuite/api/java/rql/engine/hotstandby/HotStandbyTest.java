@@ -129,7 +129,8 @@ class HotStandbyTest {
                     throw new RuntimeException(e);
                 }
             });
-            while (executor.getTotalAvailableSlots() == 20) {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (executor.getTotalAvailableSlots() == 20 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
             executor.execute(request("back", 0));
@@ -154,7 +155,8 @@ class HotStandbyTest {
                     throw new RuntimeException(e);
                 }
             });
-            while (executor.getTotalAvailableSlots() > 0) {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (executor.getTotalAvailableSlots() > 0 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
             assertThrows(CapacityExceededException.class, () -> executor.execute(request("more", 0)));
