@@ -4,7 +4,9 @@
  * folders, files, libraries and clusters of robot servers in memory (nothing is saved), asks for
  * one user's Basic credentials, and answers the repository operations that the project's
  * RepositoryClient sends, reading and writing the messages with the project's own repository
- * classes. It is compiled with the tests and is not part of the library.
+ * classes. Its task queue (api/mc/tasks/, {@link TaskQueueServlet}) takes the robots that the
+ * project's QueuedRequest queues and runs none of them: each returns its input objects as values.
+ * It is compiled with the tests and is not part of the library.
  *
  *   java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
  *       stub.managementserver.ManagementServerStandIn <port> <user> <password>
@@ -43,6 +45,7 @@ public class ManagementServerStandIn {
     public static final String DEFAULT_CLUSTER = "Production";
 
     private final RepositoryState state = new RepositoryState();
+    private final TaskQueueServlet taskQueue = new TaskQueueServlet(state);
     private final Server server;
     private final ServerConnector connector;
     private final Date started = new Date();
@@ -73,12 +76,13 @@ public class ManagementServerStandIn {
 
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
-        // Everything below secure/ (and the task queue's api/, when it is added) asks for the user.
+        // Everything below secure/ and the task queue's api/ asks for the user.
         FilterHolder auth = new FilterHolder(new BasicAuthFilter(user, password));
         context.addFilter(auth, "/secure/*", null);
         context.addFilter(auth, "/api/*", null);
         context.addServlet(new ServletHolder(new PingServlet()), "/Ping");
         context.addServlet(new ServletHolder(new RepositoryApiServlet(state)), "/secure/RepositoryAPI");
+        context.addServlet(new ServletHolder(taskQueue), "/api/mc/tasks/*");
         server.setHandler(context);
     }
 
@@ -102,6 +106,11 @@ public class ManagementServerStandIn {
     /** The state the operations work on: tests (and tags, which no client operation sets) use it. */
     public RepositoryState getState() {
         return state;
+    }
+
+    /** The task queue: tests set its times with it and read what reached it. */
+    public TaskQueueServlet getTaskQueue() {
+        return taskQueue;
     }
 
     static void log(String line) {
