@@ -10,6 +10,25 @@
  *       stub.managementserver.ManagementServerStandIn <port> <user> <password>
  *
  * The repository URL is then http://localhost:<port>/ . Tests start it in-process with port 0.
+ *
+ * Rules (RepositoryApiServlet answers, RepositoryState keeps):
+ * - It starts with the project "Default project" (the user holds the roles Administrator and
+ *   Developer in it) and the empty cluster "Production"; in-process, getState() adds projects,
+ *   clusters, and tags on files (no client operation sets tags).
+ * - GET Ping needs no credentials; everything below secure/ (and api/, where the task queue's
+ *   endpoints would go beside RepositoryAPI) answers 401 with WWW-Authenticate: Basic until the
+ *   user's credentials come.
+ * - Files are named by their path in the project ("folder/a.robot"), as deploys and deletes send
+ *   it; deploying makes the folders. Inventories list a file without the extension its type adds
+ *   (the client adds it back), folders as "/", "/folder". Robot names (robot lists, signatures) are
+ *   paths; a robot's version counts its saves. A signature lists no input or output types and no
+ *   file has dependencies: the stand-in does not read the files it keeps.
+ * - get-bytes warns of a mismatch when the client's checksum (SHA-1, as computeChecksum) is not the
+ *   stored one. A missing project, folder or file is error type file-not-found; deploying over a
+ *   file with fail-if-exists, moving or renaming onto one, is file-already-exists. A silent
+ *   delete of a missing file succeeds. Libraries are kept by plugin id, outside the projects.
+ * - get-clusters with online-roboserver="true" lists only the robot servers that take a TCP
+ *   connection; a server is added to, or deleted from, an existing cluster only.
  */
 package stub.managementserver;
 
@@ -52,6 +71,7 @@ public class ManagementServerStandIn {
             System.err.println("usage: ManagementServerStandIn <port> <user> <password>");
             System.exit(2);
         }
+        logging = true;
         ManagementServerStandIn standIn = new ManagementServerStandIn(Integer.parseInt(args[0]), args[1], args[2]);
         standIn.start();
         System.out.println("Management server stand-in: repository URL " + standIn.getURL() + " user " + args[1]);
@@ -104,8 +124,11 @@ public class ManagementServerStandIn {
         return state;
     }
 
+    /** Each operation is printed when the stand-in runs as a program. */
+    private static volatile boolean logging;
+
     static void log(String line) {
-        System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + line);
+        if (logging) System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + line);
     }
 
     /**
