@@ -1,0 +1,115 @@
+package com.torvelia.robosuite.api.java.repository.engine;
+
+import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.clientParse;
+import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.torvelia.robosuite.api.java.repository.construct.ChangeEntry;
+import com.torvelia.robosuite.api.java.repository.construct.ChangeType;
+import com.torvelia.robosuite.api.java.repository.construct.RepositoryFile;
+import com.torvelia.robosuite.api.java.repository.construct.Robot;
+import com.torvelia.robosuite.api.java.repository.construct.VcsChangeData;
+import com.torvelia.robosuite.api.java.repository.construct.VcsFields;
+import com.torvelia.robosuite.api.java.repository.construct.VcsProjectConfiguration;
+import com.torvelia.robosuite.api.java.repository.construct.VcsSync;
+import com.torvelia.robosuite.api.java.repository.engine.messages.GetRobotsByTag;
+import com.torvelia.robosuite.api.java.repository.engine.messages.GetVcsFilesRequest;
+import com.torvelia.robosuite.api.java.repository.engine.messages.McVcsConfiguration;
+import com.torvelia.robosuite.api.java.repository.engine.messages.McVcsConfigurationResponseMessage;
+import com.torvelia.robosuite.api.java.repository.engine.messages.Message;
+import com.torvelia.robosuite.api.java.repository.engine.messages.ResetVcsSyncRequest;
+import com.torvelia.robosuite.api.java.repository.engine.messages.RobotListResponse;
+import com.torvelia.robosuite.api.java.repository.engine.messages.UpdateSuccessful;
+import com.torvelia.robosuite.api.java.repository.engine.messages.VcsChanges;
+import com.torvelia.robosuite.api.java.repository.engine.messages.VcsConfigurationRequest;
+import com.torvelia.robosuite.api.java.repository.io.xml.RepositoryMessageReader;
+import com.torvelia.robosuite.api.java.repository.io.xml.RepositoryMessageWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+/**
+ * The message classes of engine/messages, written with RepositoryClient.createDocument, sent as
+ * text valid under the latest DTD and read back with RepositoryClient.parseDocument.
+ */
+class RepositoryMessagesTest {
+
+    static <T> T roundTrip(Message<T> message, T data) throws Exception {
+        return RepositoryClient.parseDocument(message, clientParse(write(RepositoryClient.createDocument(message, data))));
+    }
+
+    static VcsChangeData changes() {
+        VcsChangeData data = new VcsChangeData();
+        data.setProjectName("p");
+        data.setCommitId("5ba4634");
+        data.setSyncTime("1785272987");
+        ChangeEntry changed = new ChangeEntry();
+        changed.setChangeType(ChangeType.CHANGE);
+        changed.setFileType("robot");
+        changed.setPath("a/b.robot");
+        changed.setFileBytes(new byte[] {1, 2, 3});
+        VcsFields fields = new VcsFields();
+        fields.setAuthor("ann");
+        fields.setAuthorEmail("ann@localhost");
+        fields.setComment("c");
+        fields.setRevision("r1");
+        changed.setVcsFields(fields);
+        ChangeEntry deleted = new ChangeEntry();
+        deleted.setChangeType(ChangeType.DELETE);
+        deleted.setPath("old.type");
+        deleted.setFileType("type");
+        data.getChangeEntries().addAll(Arrays.asList(changed, deleted));
+        return data;
+    }
+
+    /** Job 8: a VCS request and its response, the way a management server would answer it. */
+    @Test
+    void vcsRequestAndResponse() throws Exception {
+        Document request = RepositoryClient.createDocument(new GetVcsFilesRequest(), "p");
+        RepositoryMessageReader server = new RepositoryMessageReader();
+        Document received = server.readDocument(new ByteArrayInputStream(write(request).getBytes(StandardCharsets.UTF_8)));
+        assertEquals("p", RepositoryClient.parseDocument(new GetVcsFilesRequest(), received));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new RepositoryMessageWriter(server.getUpgrader()).writeTo(RepositoryClient.createDocument(VcsChanges.response(), changes()), out);
+        VcsChangeData read = RepositoryClient.parseDocument(VcsChanges.response(), clientParse(out.toString("UTF-8")));
+        assertEquals("1785272987", read.getSyncTime());
+        assertEquals(changes().getChangeEntries(), read.getChangeEntries());
+    }
+
+    @Test
+    void everyMessageClassRoundTrips() throws Exception {
+        GetRobotsByTag.Data tag = new GetRobotsByTag.Data();
+        tag.setProjectName("p");
+        tag.setTag(null);
+        GetRobotsByTag.Data readTag = roundTrip(new GetRobotsByTag(), tag);
+        assertEquals("p", readTag.getProjectName());
+        assertEquals("", readTag.getTag());
+        assertEquals("p", roundTrip(new ResetVcsSyncRequest(), "p"));
+        assertNull(roundTrip(new VcsConfigurationRequest(), null));
+        assertNull(roundTrip(new UpdateSuccessful(), null));
+
+        VcsChangeData changes = roundTrip(VcsChanges.request(), changes());
+        assertEquals("5ba4634", changes.getCommitId());
+        assertEquals(changes().getChangeEntries(), changes.getChangeEntries());
+
+        Robot robot = new Robot("a", "1", new Date(1000), "u", "c1");
+        Collection<Robot> robots = roundTrip(new RobotListResponse(), Arrays.asList(robot));
+        assertEquals(robot.toString(), robots.iterator().next().toString());
+
+        VcsProjectConfiguration configuration = new VcsProjectConfiguration("p", "https://localhost/p.git", "master");
+        configuration.setReadOnly("true");
+        configuration.getSyncs().add(new VcsSync(RepositoryFile.Type.ROBOT, "5ba4634"));
+        McVcsConfiguration read = roundTrip(new McVcsConfigurationResponseMessage(), new McVcsConfiguration(Arrays.asList(configuration), 0));
+        assertEquals(Arrays.asList(configuration), read.getVcsProjectConfigurations());
+    }
+}
