@@ -1,10 +1,12 @@
 package com.torvelia.robosuite.api.java.repository.engine;
 
 import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.clientParse;
+import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.response;
 import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torvelia.robosuite.api.java.repository.construct.ChangeEntry;
 import com.torvelia.robosuite.api.java.repository.construct.ChangeType;
@@ -111,5 +113,16 @@ class RepositoryMessagesTest {
         configuration.getSyncs().add(new VcsSync(RepositoryFile.Type.ROBOT, "5ba4634"));
         McVcsConfiguration read = roundTrip(new McVcsConfigurationResponseMessage(), new McVcsConfiguration(Arrays.asList(configuration), 0));
         assertEquals(Arrays.asList(configuration), read.getVcsProjectConfigurations());
+    }
+
+    /** Response.check: an error answer or another result is refused with its text, not read. */
+    @Test
+    void errorOrOtherAnswerIsRefused() throws Exception {
+        RuntimeException error = assertThrows(RuntimeException.class, () -> RepositoryClient.parseDocument(
+                new McVcsConfigurationResponseMessage(), clientParse(response("<error type=\"vcs\">no vcs</error>"))));
+        assertEquals("no vcs", error.getCause().getMessage());
+        RuntimeException other = assertThrows(RuntimeException.class, () -> RepositoryClient.parseDocument(
+                VcsChanges.response(), clientParse(response("<update-successful/>"))));
+        assertEquals("Unexpected response: update-successful", other.getCause().getMessage());
     }
 }

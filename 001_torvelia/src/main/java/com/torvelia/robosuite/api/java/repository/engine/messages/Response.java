@@ -11,7 +11,7 @@ public interface Response<T> extends Message<T> {
      * Throws unless the reply element is expectedTag.
      */
     default void check(Document document, String expectedTag) throws RepositoryClientException {
-        Element firstElement = DOMUtil.childElement(document.getDocumentElement(), expectedTag);
+        Element firstElement = (Element) document.getDocumentElement().getFirstChild();
         String responseName = firstElement.getTagName();
 
         // An error reply becomes an exception carrying the error's text as its message.
