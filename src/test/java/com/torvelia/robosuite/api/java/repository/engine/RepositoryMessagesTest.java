@@ -1,8 +1,5 @@
 package com.torvelia.robosuite.api.java.repository.engine;
 
-import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.clientParse;
-import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.response;
-import static com.torvelia.robosuite.api.java.repository.engine.RepositoryClientDtdTest.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,24 +23,56 @@ import com.torvelia.robosuite.api.java.repository.engine.messages.RobotListRespo
 import com.torvelia.robosuite.api.java.repository.engine.messages.UpdateSuccessful;
 import com.torvelia.robosuite.api.java.repository.engine.messages.VcsChanges;
 import com.torvelia.robosuite.api.java.repository.engine.messages.VcsConfigurationRequest;
+import com.torvelia.robosuite.api.java.repository.io.xml.RepositoryDTD;
 import com.torvelia.robosuite.api.java.repository.io.xml.RepositoryMessageReader;
 import com.torvelia.robosuite.api.java.repository.io.xml.RepositoryMessageWriter;
+import com.torvelia.robosuite.api.java.util.DOMUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * The message classes of engine/messages, written with RepositoryClient.createDocument, sent as
  * text valid under the latest DTD and read back with RepositoryClient.parseDocument.
  */
 class RepositoryMessagesTest {
+
+    /** Text of a document with its DOCTYPE, written as RepositoryClientImpl.sendXML writes a request. */
+    static String write(Document document) throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, document.getDoctype().getPublicId());
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, document.getDoctype().getSystemId());
+        StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(document), new StreamResult(writer));
+        return writer.toString();
+    }
+
+    /** Parsed as RepositoryClientImpl parses an answer: validated, latest DTD only. */
+    static Document clientParse(String xml) throws Exception {
+        return DOMUtil.parseDocument(new InputSource(new StringReader(xml)), RepositoryDTD.CLIENT_ENTITY_RESOLVER);
+    }
+
+    static String response(String body) {
+        RepositoryDTD dtd = RepositoryDTD.getLatest();
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE repository-response PUBLIC \"" + dtd.getPublicID()
+                + "\" \"" + dtd.getSystemID() + "\"><repository-response>" + body + "</repository-response>";
+    }
 
     static <T> T roundTrip(Message<T> message, T data) throws Exception {
         return RepositoryClient.parseDocument(message, clientParse(write(RepositoryClient.createDocument(message, data))));
