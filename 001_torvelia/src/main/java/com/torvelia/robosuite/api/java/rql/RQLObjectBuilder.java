@@ -89,7 +89,10 @@ public class RQLObjectBuilder
 		// The name is taken straight from the prototype. Attributes are copied into this builder's
 		// own map, so the prototype is unaffected by later changes to the builder.
 		_name = prototype.getName();
-		setAttributes(prototype.getAttributes());
+		// getAttributes() maps names to values; its entries are the Attributes themselves.
+		for (Object attribute : prototype.getAttributes().entrySet()) {
+			setAttribute((Attribute) attribute);
+		}
 	}
 
 	/**
