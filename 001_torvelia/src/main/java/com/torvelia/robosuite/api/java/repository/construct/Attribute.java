@@ -42,7 +42,7 @@ public class Attribute
     @Override
     public String toString()
     {
-        return "Attribute(name=" + _name + ", type=" + (_type == null ? null : _type.getName()) + ", required="
+        return getClass().getSimpleName() + "(name=" + _name + ", type=" + (_type == null ? null : _type.getName()) + ", required="
                 + _required + ")";
     }
 }

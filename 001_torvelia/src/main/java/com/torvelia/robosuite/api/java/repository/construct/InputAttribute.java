@@ -4,12 +4,8 @@ package com.torvelia.robosuite.api.java.repository.construct;
  * Represents an attribute of an {@link InputObject}.
  * 
  */
-public class InputAttribute
+public class InputAttribute extends Attribute
 {
-    private String _name;
-    private AttributeType _type;
-    private boolean _required;
-
     /**
      * Creates a new instance of this class.
      * 
@@ -19,30 +15,6 @@ public class InputAttribute
      */
     public InputAttribute(String name, AttributeType type, boolean required)
     {
-        _name = name;
-        _type = type;
-        _required = required;
-    }
-
-    /**
-     * Returns the <b>name</b> value.
-     * 
-     * @return The name value.
-     */
-    public String getName()
-    {
-        return _name;
-    }
-
-    /**
-     * Returns a <code>String</code> representation of this <code>InputAttribute</code>.
-     * 
-     * @return A <code>String</code> representation of this <code>InputAttribute</code>.
-     */
-    @Override
-    public String toString()
-    {
-        return "InputAttribute(name=" + _name + ", type=" + (_type == null ? null : _type.getName()) + ", required="
-                + _required + ")";
+        super(name, type, required);
     }
 }
