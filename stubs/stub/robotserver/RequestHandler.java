@@ -107,6 +107,11 @@ public class RequestHandler {
         }
     }
 
+    /** Whether an execution with that id runs here (a transport that multicasts stops asks). */
+    public boolean isRunning(String executionId) {
+        return executionId != null && _executions.containsKey(executionId);
+    }
+
     /** Ends every running execution with STOPPED (used when the stand-in is stopped). */
     public void stopAll() {
         for (Execution execution : _executions.values()) {

@@ -21,8 +21,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+
+import org.apache.activemq.broker.BrokerService;
 
 /**
  * A plain STAND-IN for the robot server (RoboServer), the host program this client library talks
@@ -32,9 +36,12 @@ import java.util.concurrent.CountDownLatch;
  * server.
  *
  * <pre>
- * java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" stub.robotserver.RobotServerStandIn [port]
+ * java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" stub.robotserver.RobotServerStandIn [port] [-jms brokerURL requestQueue multicastTopic [-broker]]
  * </pre>
- * (port 50000 when none is given; 0 takes a free one). In tests: {@code new RobotServerStandIn()},
+ * (port 50000 when none is given; 0 takes a free one). With
+ * {@code -jms <brokerURL> <requestQueue> <multicastTopic>} after it, it also serves the JMS protocols
+ * ({@link JmsTransport}); {@code -broker} at the end starts an embedded ActiveMQ broker at that URL
+ * first. In tests: {@code new RobotServerStandIn()},
  * {@code start(0)}, {@link #getPort()}, {@link #stop()}.
  *
  * <p>Transport (this class): one connection per request. The first byte of the connection tells the
@@ -87,11 +94,34 @@ public class RobotServerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        int port = args.length > 0 && !args[0].startsWith("-") ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         RobotServerStandIn server = new RobotServerStandIn();
         server.start(port);
         System.out.println("Robot server stand-in listening on port " + server.getPort());
+        // -jms <brokerURL> <requestQueue> <multicastTopic> [-broker]: also serve JMS (JmsTransport)
+        List<String> options = Arrays.asList(args);
+        int jmsAt = options.indexOf("-jms");
+        JmsTransport jms = null;
+        BrokerService broker = null;
+        if (jmsAt >= 0) {
+            String brokerURL = options.get(jmsAt + 1);
+            if (options.contains("-broker")) {
+                broker = JmsTransport.startBroker(brokerURL);
+                brokerURL = broker.getTransportConnectors().get(0).getPublishableConnectString();
+                System.out.println("Embedded JMS broker listening at " + brokerURL);
+            }
+            jms = new JmsTransport(server._handler, brokerURL, options.get(jmsAt + 2), options.get(jmsAt + 3));
+            jms.start();
+            System.out.println("Robot server stand-in serving JMS at " + brokerURL + ": requests from queue "
+                    + options.get(jmsAt + 2) + ", multicasts from topic " + options.get(jmsAt + 3));
+        }
         server._stopped.await();
+        if (jms != null) {
+            jms.stop();
+        }
+        if (broker != null) {
+            broker.stop();
+        }
         System.out.println("Robot server stand-in shut down");
     }
 
