@@ -61,7 +61,7 @@ public class RQLException extends Exception {
      * @param cause the Throwable
      */
     public RQLException(String message, Throwable cause) {
-        super(message);
+        super(message, cause);
     }
     
     /**
