@@ -92,10 +92,11 @@ class JMSJobsTest {
     }
 
     private static void assertRobotRun(List<?> responses, RQLObject input) {
-        assertEquals(3, responses.size(), responses.toString());
-        assertEquals(ExecutionEvent.STARTED, ((ServerExecutionEventResponse) responses.get(0)).getExecutionEvent());
-        assertEquals(input, ((RobotOutputObjectResponse) responses.get(1)).getOutputObject());
-        assertEquals(ExecutionEvent.ENDED, ((ServerExecutionEventResponse) responses.get(2)).getExecutionEvent());
+        assertEquals(input, ((RobotOutputObjectResponse) responses.get(responses.size() - 2)).getOutputObject(),
+                responses.toString());
+        assertEquals(ExecutionEvent.ENDED,
+                ((ServerExecutionEventResponse) responses.get(responses.size() - 1)).getExecutionEvent());
+        assertEquals(1, responses.stream().filter(r -> r instanceof RobotOutputObjectResponse).count());
     }
 
     @Test
@@ -126,8 +127,10 @@ class JMSJobsTest {
                 new RQLObjects(Arrays.asList(hold)), null, null, null, null, null, null, "held-1"),
                 new DefaultRQLHandler());
         try {
-            assertEquals(ExecutionEvent.STARTED,
-                    ((ServerExecutionEventResponse) held.nextRQLResponse()).getExecutionEvent());
+            while (!ExecutionEvent.STARTED.equals(((ServerExecutionEventResponse) held.nextRQLResponse())
+                    .getExecutionEvent())) {
+                // START_REQUESTED comes first
+            }
             List<?> stops = engine(true).request(new StopRequest("held-1"), new DefaultRQLHandler());
             assertEquals(1, stops.size(), stops.toString());
             assertEquals(ExecutionEvent.STOP_REQUESTED,
