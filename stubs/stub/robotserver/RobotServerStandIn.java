@@ -15,15 +15,19 @@ import com.torvelia.robosuite.api.java.rql.io.xml.XMLRQLWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.activemq.broker.BrokerService;
@@ -36,13 +40,28 @@ import org.apache.activemq.broker.BrokerService;
  * server.
  *
  * <pre>
- * java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" stub.robotserver.RobotServerStandIn [port] [-jms brokerURL requestQueue multicastTopic [-broker]]
+ * java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" stub.robotserver.RobotServerStandIn [port]
  * </pre>
- * (port 50000 when none is given; 0 takes a free one). With
- * {@code -jms <brokerURL> <requestQueue> <multicastTopic>} after it, it also serves the JMS protocols
- * ({@link JmsTransport}); {@code -broker} at the end starts an embedded ActiveMQ broker at that URL
- * first. In tests: {@code new RobotServerStandIn()},
+ * (port 50000 when none is given; 0 takes a free one). In tests: {@code new RobotServerStandIn()},
  * {@code start(0)}, {@link #getPort()}, {@link #stop()}.
+ *
+ * <p>Options, after the port:
+ * <pre>
+ * -mux PORT          also serve the multiplexing protocol on PORT ({@link MultiplexingTransport})
+ * -tls PORT          also serve the multiplexing protocol over TLS on PORT, with a self-signed key
+ *                    for localhost/127.0.0.1 made at start by keytool
+ * -keystore FILE     keep that key in FILE (PKCS12, password "stand-in"), made there if missing,
+ *                    else a temporary file
+ * -cert FILE         write the key's certificate (PEM) there, for ServerCertificates; else a
+ *                    temporary file, printed at start
+ * -clientauth FILE   over TLS demand a client certificate, trusting the certificates in FILE (PEM)
+ * -slots N           robot slots reported by ping (10)
+ * -license TYPE      licence type reported by ping ("Production")
+ * -instances N       start N stand-ins, the k-th (from 0) on every given port + k (0 stays a free port)
+ * -jms URL QUEUE TOPIC  also serve the JMS protocols ({@link JmsTransport}) through the broker at URL:
+ *                    requests from QUEUE, ping and stop from TOPIC
+ * -broker            (with -jms) first start an embedded ActiveMQ broker at URL
+ * </pre>
  *
  * <p>Transport (this class): one connection per request. The first byte of the connection tells the
  * protocol: {@code '<'} is the XML protocol (each message an {@code <rql>} document followed by the
@@ -85,6 +104,10 @@ public class RobotServerStandIn {
     private final RequestHandler _handler;
     private final CountDownLatch _stopped = new CountDownLatch(1);
     private volatile ServerSocket _serverSocket;
+    private final List<MultiplexingTransport> _multiplexingTransports = new CopyOnWriteArrayList<>();
+
+    /** Password of the key stores the stand-in makes for TLS. */
+    public static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
     public RobotServerStandIn() {
         this(RequestHandler.DEFAULT_SLOTS);
@@ -96,28 +119,85 @@ public class RobotServerStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 && !args[0].startsWith("-") ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        RobotServerStandIn server = new RobotServerStandIn();
-        server.start(port);
-        System.out.println("Robot server stand-in listening on port " + server.getPort());
-        // -jms <brokerURL> <requestQueue> <multicastTopic> [-broker]: also serve JMS (JmsTransport)
-        List<String> options = Arrays.asList(args);
-        int jmsAt = options.indexOf("-jms");
-        JmsTransport jms = null;
-        BrokerService broker = null;
-        if (jmsAt >= 0) {
-            String brokerURL = options.get(jmsAt + 1);
-            if (options.contains("-broker")) {
-                broker = JmsTransport.startBroker(brokerURL);
-                brokerURL = broker.getTransportConnectors().get(0).getPublishableConnectString();
-                System.out.println("Embedded JMS broker listening at " + brokerURL);
+        int mux = -1;
+        int tls = -1;
+        int slots = RequestHandler.DEFAULT_SLOTS;
+        int instances = 1;
+        File keystore = null;
+        File cert = null;
+        File clientAuth = null;
+        String license = null;
+        String jmsURL = null;
+        String jmsQueue = null;
+        String jmsTopic = null;
+        boolean startBroker = false;
+        for (int i = args.length > 0 && !args[0].startsWith("-") ? 1 : 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "-mux": mux = Integer.parseInt(args[++i]); break;
+                case "-tls": tls = Integer.parseInt(args[++i]); break;
+                case "-keystore": keystore = new File(args[++i]); break;
+                case "-cert": cert = new File(args[++i]); break;
+                case "-clientauth": clientAuth = new File(args[++i]); break;
+                case "-slots": slots = Integer.parseInt(args[++i]); break;
+                case "-instances": instances = Integer.parseInt(args[++i]); break;
+                case "-license": license = args[++i]; break;
+                case "-jms": jmsURL = args[++i]; jmsQueue = args[++i]; jmsTopic = args[++i]; break;
+                case "-broker": startBroker = true; break;
+                default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
-            jms = new JmsTransport(server._handler, brokerURL, options.get(jmsAt + 2), options.get(jmsAt + 3));
-            jms.start();
-            System.out.println("Robot server stand-in serving JMS at " + brokerURL + ": requests from queue "
-                    + options.get(jmsAt + 2) + ", multicasts from topic " + options.get(jmsAt + 3));
         }
-        server._stopped.await();
-        if (jms != null) {
+        BrokerService broker = null;
+        if (jmsURL != null && startBroker) {
+            broker = JmsTransport.startBroker(jmsURL);
+            jmsURL = broker.getTransportConnectors().get(0).getPublishableConnectString();
+            System.out.println("Embedded JMS broker listening at " + jmsURL);
+        }
+        List<JmsTransport> jmsTransports = new ArrayList<>();
+        KeyStore key = null;
+        if (tls >= 0) {
+            if (keystore == null) {
+                keystore = File.createTempFile("robot-server-stand-in", ".p12");
+                keystore.delete();
+                keystore.deleteOnExit();
+            }
+            key = TlsKeys.keyStore(keystore, "robotserver", "localhost", KEY_PASSWORD);
+            if (cert == null) {
+                cert = File.createTempFile("robot-server-stand-in", ".pem");
+                cert.deleteOnExit();
+            }
+            TlsKeys.writeCertificate(key, cert);
+            System.out.println("TLS certificate of the robot server stand-ins (PEM): " + cert);
+        }
+        List<RobotServerStandIn> servers = new ArrayList<>();
+        for (int k = 0; k < instances; k++) {
+            RobotServerStandIn server = new RobotServerStandIn(slots);
+            if (license != null) {
+                server.getRequestHandler().setLicenseType(license);
+            }
+            server.start(port == 0 ? 0 : port + k);
+            String ports = "port " + server.getPort();
+            if (mux >= 0) {
+                ports += ", multiplexing on port " + server.startMultiplexing(mux == 0 ? 0 : mux + k);
+            }
+            if (tls >= 0) {
+                ports += ", multiplexing over TLS on port "
+                        + server.startMultiplexingTls(tls == 0 ? 0 : tls + k, key, KEY_PASSWORD, clientAuth)
+                        + (clientAuth != null ? " (client certificate required)" : "");
+            }
+            if (jmsURL != null) {
+                JmsTransport jms = new JmsTransport(server._handler, jmsURL, jmsQueue, jmsTopic);
+                jms.start();
+                jmsTransports.add(jms);
+                ports += ", JMS at " + jmsURL + " (requests from queue " + jmsQueue + ", multicasts from topic "
+                        + jmsTopic + ")";
+            }
+            System.out.println("Robot server stand-in listening on " + ports);
+            servers.add(server);
+        }
+        for (RobotServerStandIn server : servers) {
+            server._stopped.await();
+        }
+        for (JmsTransport jms : jmsTransports) {
             jms.stop();
         }
         if (broker != null) {
@@ -141,6 +221,30 @@ public class RobotServerStandIn {
         return _serverSocket.getLocalPort();
     }
 
+    /**
+     * Also serves the multiplexing protocol on the loopback address, with the same request handling;
+     * port 0 takes a free port. Returns the port.
+     */
+    public int startMultiplexing(int port) throws IOException {
+        MultiplexingTransport transport = new MultiplexingTransport(_handler,
+                new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        _multiplexingTransports.add(transport);
+        return transport.getPort();
+    }
+
+    /**
+     * Also serves the multiplexing protocol over TLS on the loopback address, with the given key
+     * ({@link TlsKeys#keyStore}); with trusted client certificates (PEM file, else null) a client
+     * certificate is demanded. Port 0 takes a free port. Returns the port.
+     */
+    public int startMultiplexingTls(int port, KeyStore key, char[] password, File trustedClients)
+            throws IOException, GeneralSecurityException {
+        MultiplexingTransport transport = new MultiplexingTransport(_handler,
+                TlsKeys.serverSocket(key, password, trustedClients, port, InetAddress.getLoopbackAddress()));
+        _multiplexingTransports.add(transport);
+        return transport.getPort();
+    }
+
     /** The request handling, for other transports of the stand-in. */
     public RequestHandler getRequestHandler() {
         return _handler;
@@ -155,6 +259,9 @@ public class RobotServerStandIn {
             } catch (IOException e) {
                 // closing anyway
             }
+        }
+        for (MultiplexingTransport transport : _multiplexingTransports) {
+            transport.close();
         }
         _handler.stopAll();
         _stopped.countDown();
