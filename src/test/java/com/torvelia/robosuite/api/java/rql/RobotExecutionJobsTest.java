@@ -3,6 +3,7 @@ package com.torvelia.robosuite.api.java.rql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,8 +140,17 @@ class RobotExecutionJobsTest {
         try {
             RobotExecutor.getRobotExecutor("localhost", other.getPort())
                     .request(new ShutdownRequest(ShutdownMethod.STOP_EXECUTIONS_FIRST, -1));
-            assertThrows(UnableToConnectException.class,
-                    () -> RobotExecutor.getRobotExecutor("localhost", other.getPort()).ping());
+            // the shutdown request gets no answer, so the client may be back before the server is gone
+            UnableToConnectException refused = null;
+            for (int i = 0; i < 100 && refused == null; i++) {
+                try {
+                    RobotExecutor.getRobotExecutor("localhost", other.getPort()).ping();
+                    Thread.sleep(20);
+                } catch (UnableToConnectException e) {
+                    refused = e;
+                }
+            }
+            assertNotNull(refused);
         } finally {
             other.stop();
         }
