@@ -108,6 +108,11 @@ public class RequestHandler {
         }
     }
 
+    /** Whether an execution with that id runs here (a transport that multicasts stops asks). */
+    public boolean isRunning(String executionId) {
+        return executionId != null && _executions.containsKey(executionId);
+    }
+
     /** Sets the licence type reported by ping (Production when not set). */
     public void setLicenseType(String licenseType) {
         _licenseType = licenseType;
