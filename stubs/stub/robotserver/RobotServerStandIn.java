@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.activemq.broker.BrokerService;
+
 /**
  * A plain STAND-IN for the robot server (RoboServer), the host program this client library talks
  * to. It is not a rebuild of that server: it runs no robots. It answers, over plain sockets and
@@ -56,6 +58,9 @@ import java.util.concurrent.CountDownLatch;
  * -slots N           robot slots reported by ping (10)
  * -license TYPE      licence type reported by ping ("Production")
  * -instances N       start N stand-ins, the k-th (from 0) on every given port + k (0 stays a free port)
+ * -jms URL QUEUE TOPIC  also serve the JMS protocols ({@link JmsTransport}) through the broker at URL:
+ *                    requests from QUEUE, ping and stop from TOPIC
+ * -broker            (with -jms) first start an embedded ActiveMQ broker at URL
  * </pre>
  *
  * <p>Transport (this class): one connection per request. The first byte of the connection tells the
@@ -123,23 +128,32 @@ public class RobotServerStandIn {
         File cert = null;
         File clientAuth = null;
         String license = null;
-        for (int i = args.length > 0 && !args[0].startsWith("-") ? 1 : 0; i < args.length; i += 2) {
-            String value = i + 1 < args.length ? args[i + 1] : null;
-            if (value == null) {
-                throw new IllegalArgumentException("No value for " + args[i]);
-            }
+        String jmsURL = null;
+        String jmsQueue = null;
+        String jmsTopic = null;
+        boolean startBroker = false;
+        for (int i = args.length > 0 && !args[0].startsWith("-") ? 1 : 0; i < args.length; i++) {
             switch (args[i]) {
-                case "-mux": mux = Integer.parseInt(value); break;
-                case "-tls": tls = Integer.parseInt(value); break;
-                case "-keystore": keystore = new File(value); break;
-                case "-cert": cert = new File(value); break;
-                case "-clientauth": clientAuth = new File(value); break;
-                case "-slots": slots = Integer.parseInt(value); break;
-                case "-instances": instances = Integer.parseInt(value); break;
-                case "-license": license = value; break;
+                case "-mux": mux = Integer.parseInt(args[++i]); break;
+                case "-tls": tls = Integer.parseInt(args[++i]); break;
+                case "-keystore": keystore = new File(args[++i]); break;
+                case "-cert": cert = new File(args[++i]); break;
+                case "-clientauth": clientAuth = new File(args[++i]); break;
+                case "-slots": slots = Integer.parseInt(args[++i]); break;
+                case "-instances": instances = Integer.parseInt(args[++i]); break;
+                case "-license": license = args[++i]; break;
+                case "-jms": jmsURL = args[++i]; jmsQueue = args[++i]; jmsTopic = args[++i]; break;
+                case "-broker": startBroker = true; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
+        BrokerService broker = null;
+        if (jmsURL != null && startBroker) {
+            broker = JmsTransport.startBroker(jmsURL);
+            jmsURL = broker.getTransportConnectors().get(0).getPublishableConnectString();
+            System.out.println("Embedded JMS broker listening at " + jmsURL);
+        }
+        List<JmsTransport> jmsTransports = new ArrayList<>();
         KeyStore key = null;
         if (tls >= 0) {
             if (keystore == null) {
@@ -171,11 +185,24 @@ public class RobotServerStandIn {
                         + server.startMultiplexingTls(tls == 0 ? 0 : tls + k, key, KEY_PASSWORD, clientAuth)
                         + (clientAuth != null ? " (client certificate required)" : "");
             }
+            if (jmsURL != null) {
+                JmsTransport jms = new JmsTransport(server._handler, jmsURL, jmsQueue, jmsTopic);
+                jms.start();
+                jmsTransports.add(jms);
+                ports += ", JMS at " + jmsURL + " (requests from queue " + jmsQueue + ", multicasts from topic "
+                        + jmsTopic + ")";
+            }
             System.out.println("Robot server stand-in listening on " + ports);
             servers.add(server);
         }
         for (RobotServerStandIn server : servers) {
             server._stopped.await();
+        }
+        for (JmsTransport jms : jmsTransports) {
+            jms.stop();
+        }
+        if (broker != null) {
+            broker.stop();
         }
         System.out.println("Robot server stand-in shut down");
     }
