@@ -39,7 +39,7 @@ class CommandsTest {
 	@Test
 	void markdownListsTheVariables() throws Exception {
 		final String markdown = stdout(() -> ManagementConsoleWebSphereConfigurator.main(new String[] { "-m" }));
-		assertEquals("### `WEBSPHERE_DATASOURCE_JNDINAME`  (default: jdbc/kapow)\n"
+		assertEquals("### `WEBSPHERE_DATASOURCE_JNDINAME`  (default: jdbc/managementConsole)\n"
 				+ "JNDI name of the data source that the Management Console uses\n", markdown);
 	}
 
