@@ -122,13 +122,7 @@ class HotStandbyTest {
 
             standIn(false, first.getPort(), 10, null);
             executor.ping();
-            CompletableFuture<RQLResult> held = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return executor.execute(request("held", 500));
-                } catch (RQLException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            CompletableFuture<RQLResult> held = executeHeld(executor);
             long deadline = System.currentTimeMillis() + 5000;
             while (executor.getTotalAvailableSlots() == 20 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
@@ -148,13 +142,7 @@ class HotStandbyTest {
         try {
             assertEquals(PingResponse.LICENSE_TYPE_PRODUCTION, executor.getClusterLicense());
             assertEquals(1, executor.getTotalAvailableSlots(), "the server with another licence gives no slots");
-            CompletableFuture<RQLResult> held = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return executor.execute(request("held", 500));
-                } catch (RQLException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            CompletableFuture<RQLResult> held = executeHeld(executor);
             long deadline = System.currentTimeMillis() + 5000;
             while (executor.getTotalAvailableSlots() > 0 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
@@ -166,5 +154,16 @@ class HotStandbyTest {
         } finally {
             executor.shutdown();
         }
+    }
+
+    /** Runs a robot that holds for half a second, in the background. */
+    private static CompletableFuture<RQLResult> executeHeld(RequestExecutor executor) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return executor.execute(request("held", 500));
+            } catch (RQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }
