@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The request handling of the stand-in robot server ({@link RobotServerStandIn} describes the rules
  * it follows). It knows no transport: it takes one {@link RQLRequest} and writes its responses to a
- * {@link ResponseSink}, so every transport (plain sockets here; multiplexing, TLS or JMS later)
+ * {@link ResponseSink}, so every transport (plain sockets, multiplexing, TLS and JMS)
  * shares the same handling and the same server state. Thread-safe: each request runs on its
  * caller's thread.
  */
