@@ -6,11 +6,10 @@ package com.torvelia.robosuite.api.java.util;
 public final class EqualsUtil {
 
 	/**
-	 * Compares two objects for equality. A <code>null</code> object is only equal to another
-	 * <code>null</code> object; otherwise the objects are compared with <code>equals</code>.
+	 * Compares two objects for equality, as {@link ObjectUtil#equal(Object, Object)} does.
 	 */
 	public static boolean equal(Object object1, Object object2) {
-		return object1 == null ? object2 == null : object1.equals(object2);
+		return ObjectUtil.equal(object1, object2);
 	}
 
 	/**

@@ -10,18 +10,12 @@ import java.io.OutputStream;
  */
 public final class StreamUtil {
 
-	private static final int _BUFFER_SIZE = 4096;
-
 	/**
 	 * Copies everything from the input stream to the output stream, until the end of the input
 	 * stream. Neither stream is closed.
 	 */
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[_BUFFER_SIZE];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
+		in.transferTo(out);
 		out.flush();
 	}
 
