@@ -284,10 +284,19 @@ public class ConfigurationFile
         // This check has to follow open(), because for type "bytes" open() is what fills
         // _overriddenBytes. Once set, the raw bytes are written as they are and the document edits
         // are ignored, for any type.
-        if(_overriddenBytes!=null)
-            outputStream.write(_overriddenBytes);
-        else
-            transform(document,outputStream);
+        try
+        {
+            if(_overriddenBytes!=null)
+                outputStream.write(_overriddenBytes);
+            else
+                transform(document,outputStream);
+        }
+        catch(IOException|TransformerException|RuntimeException e)
+        {
+            if(outputStream instanceof FileOutputStream)
+                outputStream.close();
+            throw e;
+        }
         // For zip targets, the write into the archive happens only in close(), so this close is
         // required.
         outputStream.close();
@@ -305,6 +314,7 @@ public class ConfigurationFile
             case "properties":
                 Properties properties=new Properties();
                 properties.load(inputStream);
+                inputStream.close();
                 ByteArrayOutputStream outputStream=new ByteArrayOutputStream();
                 properties.storeToXML(outputStream,"");
                 inputStream=new ByteArrayInputStream(outputStream.toByteArray());
@@ -313,6 +323,7 @@ public class ConfigurationFile
                 break;
             case "bytes":
                 _overriddenBytes=IOUtils.toByteArray(inputStream);
+                inputStream.close();
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = dbf.newDocumentBuilder();
                 return builder.newDocument();
@@ -457,8 +468,8 @@ public class ConfigurationFile
                     if(innerParts.length!=2)
                         throw new MalformedURLException("zip paths must be formatted <zipfile>!<entry>");
                     // The zip entry is buffered in memory and copied into the archive on close(),
-                    // replacing an existing entry. Failures there are printed, not thrown, so
-                    // close() still returns normally.
+                    // replacing an existing entry. Failures there are thrown from close() as an
+                    // IOException.
                     return new ByteArrayOutputStream()
                     {
                         @Override
@@ -473,7 +484,7 @@ public class ConfigurationFile
                             }
                             catch(Exception x)
                             {
-                                x.printStackTrace();
+                                throw new IOException(x);
                             }
                         }
                     };
@@ -485,10 +496,12 @@ public class ConfigurationFile
     public String md5()
             throws IOException, NoSuchAlgorithmException
     {
-        InputStream inputStream=getInputStream();
-        MessageDigest messageDigest=MessageDigest.getInstance("MD5");
-        // This is the lowercase hex MD5 of the whole source content.
-        return DatatypeConverter.printHexBinary(messageDigest.digest(IOUtils.toByteArray(inputStream))).toLowerCase();
+        try(InputStream inputStream=getInputStream())
+        {
+            MessageDigest messageDigest=MessageDigest.getInstance("MD5");
+            // This is the lowercase hex MD5 of the whole source content.
+            return DatatypeConverter.printHexBinary(messageDigest.digest(IOUtils.toByteArray(inputStream))).toLowerCase();
+        }
     }
 
     public void setOverriddenBytes(byte[] overriddenBytes)
