@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.w3c.dom.Element;
 
@@ -37,9 +38,11 @@ public class DatabasePreflightCheck extends PreflightCheck {
                 if (databasePassword == null) {
                     databasePassword = _configurationFile.getValue("resource.password", postfix);
                 }
-                final Connection connection = DriverManager.getConnection(databaseUrl,
+                try (final Connection connection = DriverManager.getConnection(databaseUrl,
                         _configurationFile.getValue("resource.username", postfix), databasePassword);
-                connection.createStatement().execute(validationQuery);
+                        final Statement statement = connection.createStatement()) {
+                    statement.execute(validationQuery);
+                }
                 System.out.println("passed.");
                 break;
             } catch (final ClassNotFoundException e) {
