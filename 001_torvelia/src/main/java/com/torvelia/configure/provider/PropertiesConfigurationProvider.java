@@ -13,7 +13,9 @@ public class PropertiesConfigurationProvider extends ConfigurationProvider {
   private final Properties _properties = new Properties();
   public PropertiesConfigurationProvider(Configurable configuable, String path) throws IOException {
     super(configuable);
-    _properties.load(new FileReader(path));
+    try (FileReader reader = new FileReader(path)) {
+      _properties.load(reader);
+    }
   }
 
   public boolean isSet(String postfix){
