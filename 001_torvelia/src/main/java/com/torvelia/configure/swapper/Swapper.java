@@ -32,9 +32,10 @@ public class Swapper extends Configurable {
 
         // Loads the checksums that count as unmodified files, one per line, from a resource next
         // to this class.
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("rolesMD5Sums.txt")));
-        for (String md5 = bufferedReader.readLine(); md5 != null; md5 = bufferedReader.readLine()) {
-            knownMD5.add(md5);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("rolesMD5Sums.txt")))) {
+            for (String md5 = bufferedReader.readLine(); md5 != null; md5 = bufferedReader.readLine()) {
+                knownMD5.add(md5);
+            }
         }
     }
 
@@ -44,8 +45,9 @@ public class Swapper extends Configurable {
         _configurationProvider.log(postfix);
         // Null or empty means no override, so the bundled file stays in use.
         if (actualValue != null && !"".equals(actualValue)) {
-            final FileInputStream inputStream = new FileInputStream(new File(actualValue));
-            _configurationFile.setOverriddenBytes(IOUtils.toByteArray(inputStream));
+            try (FileInputStream inputStream = new FileInputStream(new File(actualValue))) {
+                _configurationFile.setOverriddenBytes(IOUtils.toByteArray(inputStream));
+            }
         }
     }
 
