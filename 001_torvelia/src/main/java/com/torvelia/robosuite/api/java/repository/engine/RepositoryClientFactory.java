@@ -32,7 +32,7 @@ public class RepositoryClientFactory {
 			if (ite.getTargetException() instanceof RepositoryClientException) {
 				throw (RepositoryClientException) ite.getTargetException();
 			} else {
-				throw new RepositoryClientException("Unknown Exception " + ite.getMessage());
+				throw new RepositoryClientException("Unknown Exception " + ite.getTargetException());
 			}
 		} catch (Exception e) {
 			// Lookup and reflection failures keep only their message. The proxy configuration may
