@@ -47,6 +47,7 @@ import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -202,7 +203,9 @@ class RepositoryClientImpl extends AbstractRepositoryClient {
         try {
             getMethod.setHeader("User-agent", USER_AGENT);
             getMethod.setParams(_httpParams);
-            return _httpClient.execute(getMethod, prepareContext());
+            HttpResponse response = _httpClient.execute(getMethod, prepareContext());
+            if (response.getEntity() != null) response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
         } catch (IOException e) {
             throw new RepositoryClientException(e);
         } finally {
@@ -345,7 +348,7 @@ class RepositoryClientImpl extends AbstractRepositoryClient {
             }
         } else {
             Header contentType = getHeader(response, HttpHeaders.CONTENT_TYPE);
-            if (expectedResponse != null && !contentType.getValue().toLowerCase().contains(expectedResponse)) {
+            if (expectedResponse != null && (contentType == null || !contentType.getValue().toLowerCase().contains(expectedResponse))) {
                 throw new RepositoryConnectionException("Repository didn't respond with content of type " + expectedResponse);
             }
         }
@@ -368,7 +371,7 @@ class RepositoryClientImpl extends AbstractRepositoryClient {
         HeaderIterator iterator = httpRequest.headerIterator();
         while (iterator.hasNext()) {
             Header header = iterator.nextHeader();
-            if (name.equals(header.getName()))
+            if (name.equalsIgnoreCase(header.getName()))
                 return header;
         }
         return null;
