@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -134,8 +135,9 @@ class RepositoryMessagesTest {
         assertEquals(changes().getChangeEntries(), changes.getChangeEntries());
 
         Robot robot = new Robot("a", "1", new Date(1000), "u", "c1");
-        Collection<Robot> robots = roundTrip(new RobotListResponse(), Arrays.asList(robot));
-        assertEquals(robot.toString(), robots.iterator().next().toString());
+        Robot undated = new Robot("b", "2", null, "u", "c2"); // written with an empty last-modified
+        Collection<Robot> robots = roundTrip(new RobotListResponse(), Arrays.asList(robot, undated));
+        assertEquals(Arrays.asList(robot.toString(), undated.toString()), robots.stream().map(Robot::toString).collect(Collectors.toList()));
 
         VcsProjectConfiguration configuration = new VcsProjectConfiguration("p", "https://localhost/p.git", "master");
         configuration.setReadOnly("true");

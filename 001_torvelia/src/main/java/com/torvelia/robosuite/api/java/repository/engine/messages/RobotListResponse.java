@@ -45,10 +45,12 @@ public class RobotListResponse implements Response<Collection<Robot>> {
 
         for (Node robot = responseContent.getFirstChild(); robot != null; robot = robot.getNextSibling()) {
             try {
+                // create writes a robot without a date as an empty last-modified, which has no text.
+                String lastModified = DOMUtil.childElementContent(robot, "last-modified", "");
                 robots.add(new Robot(
                         DOMUtil.childElementContent(robot, "robot-name"),
                         DOMUtil.childElementContent(robot, "version"),
-                        dateFormat.parse(DOMUtil.childElementContent(robot, "last-modified")),
+                        lastModified.isEmpty() ? null : dateFormat.parse(lastModified),
                         DOMUtil.childElementContent(robot, "modified-by"),
                         DOMUtil.childElementContent(robot, "checksum")
                 ));
