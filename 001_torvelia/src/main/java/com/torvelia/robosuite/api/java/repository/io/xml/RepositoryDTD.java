@@ -36,7 +36,7 @@ public class RepositoryDTD {
       // The server accepts any version in ALL, matched on public ID alone. The system ID only
       // appears in the error message.
       for(RepositoryDTD dtd:ALL){
-        if(publicId.equals(dtd._publicId))
+        if(dtd._publicId.equals(publicId))
           return new InputSource(dtd.getInputStream());
       }
       throw new SAXException("Unsupported dtd version, public Id: "+publicId+", system Id: "+systemId);
