@@ -21,6 +21,7 @@ import com.torvelia.robosuite.api.java.rql.engine.hotstandby.Stoppable;
 import com.torvelia.robosuite.api.java.util.Debug;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -48,6 +49,7 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,8 +190,13 @@ class QueuedRequestRunner implements Runnable, Stoppable {
                             this._robotResponseHandler.robotDone(RobotDoneEvent.COMPLETED);
                             break;
                         case "FAILED":
-                            // the failure has already been reported to the response handler,
-                            // so nothing more needs to be sent here
+                            // a failure found while polling has already been reported to the
+                            // response handler and has set the state to COMPLETED
+                            if (this._state != State.COMPLETED) {
+                                this._state = State.COMPLETED;
+                                this._robotResponseHandler.handleServerError(new ServerErrorResponse(new Date(), "the task failed on the server"), this);
+                                this._robotResponseHandler.robotDone(RobotDoneEvent.FAILED);
+                            }
                             break;
                         default:
                             // An unrecognized status ends polling. It is reported as an error and
@@ -209,6 +216,20 @@ class QueuedRequestRunner implements Runnable, Stoppable {
             } catch (RQLException rqlException) {
                 this._robotResponseHandler.robotDone(RobotDoneEvent.FAILED);
                 this._state = State.COMPLETED;
+            }
+        } finally {
+            if (this._state == State.COMPLETED || this._state == State.CANCELLED || this._state == State.TIMED_OUT) {
+                this.closeHttpClient();
+            }
+        }
+    }
+
+    private void closeHttpClient() {
+        if (this._httpClient instanceof Closeable) {
+            try {
+                ((Closeable) this._httpClient).close();
+            } catch (IOException e) {
+                // the client is no longer used, so a failure to close it is ignored
             }
         }
     }
@@ -240,6 +261,7 @@ class QueuedRequestRunner implements Runnable, Stoppable {
                     // the server answered for a different execution than the one requested
                     this._robotResponseHandler.handleServerError(new ServerErrorResponse(new Date(), "the execution id returned from the server did not match the execution id in the request"), this);
                     this._robotResponseHandler.robotDone(RobotDoneEvent.FAILED);
+                    this._state = State.COMPLETED;
                     return "FAILED";
                 }
             }
@@ -269,6 +291,7 @@ class QueuedRequestRunner implements Runnable, Stoppable {
         } catch (Throwable e) {
             this._robotResponseHandler.handleServerError(new ServerErrorResponse(new Date(), "An error occurred while communicating with the server"), this);
             this._robotResponseHandler.robotDone(RobotDoneEvent.FAILED);
+            this._state = State.COMPLETED;
             return "FAILED";
         }
     }
@@ -462,7 +485,8 @@ class QueuedRequestRunner implements Runnable, Stoppable {
                 case QUEUED:
                 case RUNNING:
                     HttpGet get = new HttpGet(this._repositoryUrl + STOP_ROBOT_URL + this._ticket);
-                    this.getHttpClient().execute(get, this._httpClientContext);
+                    HttpResponse response = this.getHttpClient().execute(get, this._httpClientContext);
+                    EntityUtils.consume(response.getEntity());
                     break;
                 default:
                     // stopping is only possible while queued or running
