@@ -89,17 +89,21 @@ final class AttributesMap
          * @see Map.Entry#equals(Object)
          */
         public boolean equals(Object o) {
-            if (o == null || !(o instanceof AttributeEntry)) {
+            if (o == null || !(o instanceof Map.Entry)) {
             	return false;
             }
-            return _attribute.equals(((AttributeEntry)o)._attribute);
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+            String key = getKey();
+            return (key == null ? e.getKey() == null : key.equals(e.getKey()))
+                    && _attribute.equals(e.getValue());
         }
         
         /**
          * @see Map.Entry#hashCode()
          */
         public int hashCode() {
-            return _attribute.hashCode();
+            String key = getKey();
+            return (key == null ? 0 : key.hashCode()) ^ _attribute.hashCode();
         }
     }
 }
