@@ -75,7 +75,9 @@ public class ExecutionStatisticsList {
 	}
 
 	public long getLastTimestamp() {
-		return _lastTimestamp;
+		synchronized(_listMutex) {
+			return _lastTimestamp;
+		}
 	}
 
 }
