@@ -235,12 +235,14 @@ class DistributableRQLEngine implements RQLEngine {
             } catch (ConnectionLostException e1) {
                 // A lost connection marks the engine as unavailable unless it was caused
                 // by a read timeout
-                if (!e1.isReadTimeout()) {
+                if (e1 != e && !e1.isReadTimeout()) {
                     markAsUnavailable();
                 }
                 throw e1;
             } catch (UnableToConnectException e1) {
-                markAsUnavailable();
+                if (e1 != e) {
+                    markAsUnavailable();
+                }
                 throw e1;
             }
         }
