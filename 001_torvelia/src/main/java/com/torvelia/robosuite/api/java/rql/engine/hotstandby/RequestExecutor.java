@@ -221,10 +221,13 @@ public class RequestExecutor {
 	}
 
 	private List<RQLResponse> request(ExecuteRequest req, RobotResponseHandler handler) throws RQLException {
-		final RSInfo foundServer = findMostAvailableSlots();
-		// This reserves the slot before the request is sent, so a concurrent selection already
-		// sees it taken.
-		foundServer.addRecentlyStartRobot(req.getExecutionId());
+		final RSInfo foundServer;
+		synchronized (_mutex) {
+			foundServer = findMostAvailableSlots();
+			// This reserves the slot before the request is sent, so a concurrent selection already
+			// sees it taken.
+			foundServer.addRecentlyStartRobot(req.getExecutionId());
+		}
 		RQLHandler roboResponseHandler;
 
 		if (handler != null) {
@@ -366,7 +369,9 @@ public class RequestExecutor {
 	}
 
 	public long getExecutionCount() {
-		return _executionCount;
+		synchronized (_mutex) {
+			return _executionCount;
+		}
 	}
 
 	RSInfo findMostAvailableSlots() throws NoRQLEngineAvailableException {
