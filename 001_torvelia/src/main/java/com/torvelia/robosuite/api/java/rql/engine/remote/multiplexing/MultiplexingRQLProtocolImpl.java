@@ -87,6 +87,7 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
         }
         catch ( RQLException e )
         {
+            closeQuietly( tempPair );
             throw new MultiplexingHandshakeException( "Could not read/write handshake", e );
         }
 
@@ -103,11 +104,13 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
 
                 return tempPair;
             }
+            closeQuietly( tempPair );
             throw new MultiplexingHandshakeException( connResp.getErrorMessage() );
         }
         else if( resp instanceof ServerErrorResponse )
         {
             ServerErrorResponse error = (ServerErrorResponse) resp;
+            closeQuietly( tempPair );
 
             if ( error.getErrorMessage() != null && error.getErrorMessage().equals( "com.torvelia.robosuite.api.java.rql.io.RQLMessageFormatException: com.torvelia.robosuite.api.java.rql.construct.MultiplexingConnectionRequest" ) )
             {
@@ -119,7 +122,20 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
         }
         else
         {
+            closeQuietly( tempPair );
             throw new MultiplexingHandshakeException( "Server did not respond with a MultiplexingConnectionResponse, perhaps it requires a client certificate" );
+        }
+    }
+
+    private void closeQuietly( ReaderWriterPair pair )
+    {
+        try
+        {
+            pair.close();
+        }
+        catch ( IOException e )
+        {
+            _debug.log( e );
         }
     }
 
