@@ -41,9 +41,12 @@ abstract class SocketBasedRQLSession implements RQLSession {
         }
         try {
             if (_socket != null) {
-                _socket.shutdownInput();
-                _socket.shutdownOutput();
-                _socket.close();
+                try {
+                    _socket.shutdownInput();
+                    _socket.shutdownOutput();
+                } finally {
+                    _socket.close();
+                }
             }
         } catch (IOException e) {
             throw new RQLProtocolException("Unable to close socket connection to " +
@@ -61,7 +64,6 @@ abstract class SocketBasedRQLSession implements RQLSession {
             throw new IllegalStateException("This session object has already been initialized. " +
                     "It must be closed before it can be initialized again.");
         }
-        _initialized = true;
         try {
             _socket = new Socket(_protocol.getHost(), _protocol.getPort());
             _socket.setSoTimeout(_protocol.getSocketTimeout());
@@ -70,6 +72,7 @@ abstract class SocketBasedRQLSession implements RQLSession {
             }
             _writer = newRQLWriter(_socket.getOutputStream());
             _reader = newRQLReader(_socket.getInputStream());
+            _initialized = true;
         } catch (ConnectException e) {
             throw new UnableToConnectException("Unable to establish a socket connection to " +
                     _protocol.getHost() + ':' + _protocol.getPort() +
