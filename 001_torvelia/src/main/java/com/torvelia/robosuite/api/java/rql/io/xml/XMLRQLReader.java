@@ -346,7 +346,10 @@ public class XMLRQLReader implements RQLReader {
         CustomEnvironment environment;
 
         try {
-            Class<?> genericEnvironmentClass = Class.forName(className);
+            Class<?> genericEnvironmentClass = Class.forName(className, false, XMLRQLReader.class.getClassLoader());
+            if (!CustomEnvironment.class.isAssignableFrom(genericEnvironmentClass)) {
+                throw new RQLMessageFormatException("Unable to instantiate custom environment");
+            }
 
             Constructor constructor = genericEnvironmentClass.getConstructor(Properties.class);
 
