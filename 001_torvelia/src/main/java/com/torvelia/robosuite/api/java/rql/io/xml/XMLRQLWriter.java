@@ -647,12 +647,19 @@ public class XMLRQLWriter implements RQLWriter {
             int length = value.length();
             for (int i = 0; i < length; i++) {
                 char c = value.charAt(i);
+                // A high surrogate followed by a low surrogate is one valid character, so the pair
+                // is accepted and skipped as a whole.
+                if (Character.isHighSurrogate(c) && i + 1 < length
+                        && Character.isLowSurrogate(value.charAt(i + 1))) {
+                    i++;
+                    continue;
+                }
                 // && binds tighter than ||. The test therefore reads as three cases: a control
-                // character other than tab, LF or CR; a character above 0xD800 up to 0xDFFF; or
-                // 0xFFFE or 0xFFFF. Any match throws before the element gets text, so a message
-                // never carries such a character in element content.
+                // character other than tab, LF or CR; an unpaired surrogate from 0xD800 up to
+                // 0xDFFF; or 0xFFFE or 0xFFFF. Any match throws before the element gets text, so a
+                // message never carries such a character in element content.
                 if(c < ' ' && (c != 0x9) && (c != 0xA) && (c != 0xD)
-                        || (c > 0xD800) &&
+                        || (c >= 0xD800) &&
                         (c <= 0xDFFF) || (c == 0xFFFE) || (c == 0xFFFF)) {
                     throw new IllegalCharacterInXMLException(c);
                 }
