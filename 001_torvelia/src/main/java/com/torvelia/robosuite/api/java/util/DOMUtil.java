@@ -138,6 +138,10 @@ public final class DOMUtil
     public static String childElementSupportingNil(Element element, String tagName)
     {
         final Element child = childElement(element, tagName);
+        if (child == null)
+        {
+            throw new MissingChildElementException(element, tagName);
+        }
         final String nil = child.getAttribute("nil");
         final boolean isNull = nil != null && Boolean.valueOf(nil);
         return isNull ? null : content(child);
