@@ -93,6 +93,10 @@ public final class Debug
             {
                 return new Debug(on.booleanValue(), c);
             }
+            if (i == -1)
+            {
+                break;
+            }
             s = s.substring(0, i);
             i = s.lastIndexOf('.');
         }
