@@ -23,7 +23,8 @@ class DocumentWriter {
   private void writeNode(Writer writer, int indent, Node node) throws IOException, RepositoryClientException {
     if (node.getNodeType()==Node.DOCUMENT_NODE) {
       writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-      writeNode(writer, indent, ((Document)node).getDoctype());
+      if (((Document)node).getDoctype()!=null)
+        writeNode(writer, indent, ((Document)node).getDoctype());
       writeNode(writer, indent, ((Document)node).getDocumentElement());
     } else if (node.getNodeType()==Node.DOCUMENT_TYPE_NODE) {
       DocumentType doctype = (DocumentType)node;
