@@ -68,12 +68,14 @@ public class RepositoryClientFactory {
             });
         } catch (InvocationTargetException e) {
             // A RepositoryClientException thrown by the constructor is passed on unchanged. Any
-            // other cause is replaced by a new exception built from the wrapper's message.
+            // other cause is wrapped in a new exception that keeps it as its cause.
             if (e.getTargetException() instanceof RepositoryClientException) {
                 throw (RepositoryClientException) e.getTargetException();
             } else {
-                throw new RepositoryClientException("Unknown Exception "
-                        + e.getMessage());
+                RepositoryClientException rce = new RepositoryClientException("Unknown Exception "
+                        + e.getTargetException());
+                rce.initCause(e.getTargetException());
+                throw rce;
             }
         } catch (Exception e) {
             // Other failures, such as a missing constructor or a ClassCastException, are reduced
