@@ -275,7 +275,7 @@ class RepositoryClientImpl extends AbstractRepositoryClient {
             getMethod.setHeader("User-agent", USER_AGENT);
             getMethod.setParams(_httpParams);
 
-            HttpResponse response = _httpClient.execute(getMethod,_httpContext);
+            HttpResponse response = _httpClient.execute(getMethod,new BasicHttpContext(_httpContext));
             // Success returns null; any other status returns a message taken from the response
             // body.
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -421,24 +421,24 @@ class RepositoryClientImpl extends AbstractRepositoryClient {
             throw new RepositoryClientException("Repository responded with an error: " + response);
         }
 
-        Header contentType = getHeader(response, HTTP.CONTENT_TYPE);
+        Header contentType = response.getFirstHeader(HTTP.CONTENT_TYPE);
 
         // Substring match on the lower-cased header value, so "text/xml; charset=UTF-8" satisfies
         // "text/xml"; the expected type itself must be lower case.
-        if (expectedResponse != null && !contentType.getValue().toLowerCase().contains(expectedResponse)) {
+        if (expectedResponse != null && (contentType == null || !contentType.getValue().toLowerCase().contains(expectedResponse))) {
             throw new RepositoryClientException("Repository didn't respond with content of type " + expectedResponse);
         }
     }
 
     /**
-     * Sets the user agent and shared params, executes with the shared context and rejects bad
-     * statuses; aborting the request is left to the caller.
+     * Sets the user agent and shared params, executes with a per-request context backed by the
+     * shared one and rejects bad statuses; aborting the request is left to the caller.
      */
     protected HttpResponse doSend(HttpPost postMethod, String expectedContentType) throws RepositoryClientException {
         try {
             postMethod.setHeader("User-agent", USER_AGENT);
             postMethod.setParams(_httpParams);
-            HttpResponse response = _httpClient.execute(postMethod,_httpContext);
+            HttpResponse response = _httpClient.execute(postMethod,new BasicHttpContext(_httpContext));
             validateResponse(response, expectedContentType);
             return response;
         } catch (IOException e) {
