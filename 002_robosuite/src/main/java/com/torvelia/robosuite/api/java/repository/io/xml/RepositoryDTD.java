@@ -35,7 +35,7 @@ public class RepositoryDTD {
                 // Matches on public id only, newest first, so any system id is accepted alongside
                 // a known public id.
                 for (RepositoryDTD repositoryDTD : ALL) {
-                    if (publicId.equals(repositoryDTD._publicId)) {
+                    if (repositoryDTD._publicId.equals(publicId)) {
                         return new InputSource(repositoryDTD.getInputStream());
                     }
                 }
