@@ -81,7 +81,7 @@ public class RepositoryMessageUpgraderFactory {
 
     public static RepositoryMessageUpgrader getUpgrader(Document document) throws InvalidPublicIdException {
         // The document must have a doctype.
-        String systemId = document.getDoctype().getSystemId();
+        String systemId = document.getDoctype() == null ? null : document.getDoctype().getSystemId();
 
         RepositoryMessageUpgrader upgrader = _upgraderLookup.get(systemId);
         if (upgrader == null) {
