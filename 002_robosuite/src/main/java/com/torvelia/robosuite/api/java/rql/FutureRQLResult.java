@@ -109,7 +109,7 @@ public final class FutureRQLResult {
             throw _runtimeException;
         }
 
-        // After fatalError(..) no result, and no exception, is stored, so this returns null.
+        // After fatalError(..) the throwable is stored as an exception and thrown above.
         return _result;
     }
 
@@ -195,9 +195,16 @@ public final class FutureRQLResult {
     }
 
     /**
-     * Marks the future ready with nothing stored, so waiters do not block forever.
+     * Stores the throwable as an exception and marks the future ready, so waiters do not block forever.
      */
     synchronized void fatalError(Throwable t) {
+        if (t instanceof RQLException) {
+            this._rqlException = (RQLException) t;
+        } else if (t instanceof RuntimeException) {
+            this._runtimeException = (RuntimeException) t;
+        } else {
+            this._runtimeException = new RuntimeException(t);
+        }
         setReady();
     }
 
