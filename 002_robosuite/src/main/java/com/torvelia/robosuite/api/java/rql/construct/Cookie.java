@@ -253,6 +253,7 @@ public final class Cookie implements Serializable {
             && EqualsUtil.equal(this.getPath(), other.getPath())
             && EqualsUtil.equal(this.getValue(), other.getValue())
             && (this.getVersion() == other.getVersion())
+            && (this.isSecure() == other.isSecure())
             && (this.isValueNull() == other.isValueNull());
     }
 
