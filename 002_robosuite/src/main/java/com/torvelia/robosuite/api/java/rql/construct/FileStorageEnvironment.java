@@ -3,6 +3,8 @@ package com.torvelia.robosuite.api.java.rql.construct;
 import com.torvelia.robosuite.api.java.util.EqualsUtil;
 import com.torvelia.robosuite.api.java.util.HashCodeUtil;
 
+import java.util.Locale;
+
 /**
  * An immutable <code>StorageEnvironment</code>
  * implementation storing all named entities in the structured
@@ -48,9 +50,9 @@ public final class FileStorageEnvironment
         // dereferenced, so only they raise NullPointerException.
         _fileName = fileName;
         // Upper-casing normalizes case, so "xml" becomes "XML" and environments built with either
-        // spelling compare equal. toUpperCase with no argument follows the default locale.
-        _fileFormat = fileFormat.toUpperCase();
-        _fileEncoding = fileEncoding.toUpperCase();
+        // spelling compare equal. Casing uses the root locale, so results match on every machine.
+        _fileFormat = fileFormat.toUpperCase(Locale.ROOT);
+        _fileEncoding = fileEncoding.toUpperCase(Locale.ROOT);
     }
 
     /**
