@@ -28,6 +28,9 @@ public class MultiplexingRQLConstruct extends RQLConstruct {
      * The construct must be non-null here.
      */
     public boolean equals(Object obj) {
+        if (obj instanceof MultiplexingRQLConstruct) {
+            obj = ((MultiplexingRQLConstruct) obj)._construct;
+        }
         return _construct.equals(obj);
     }
 
