@@ -50,8 +50,8 @@ public class ExecutionStatisticsList {
 			for (int i = 0; i < count; i++) {
 				_list.removeFirst();
 			}
-			// With one entry or none, the stored timestamp is left as it was.
-			if (_list.size() > 1) {
+			// With no entries, the stored timestamp is left as it was.
+			if (_list.size() > 0) {
 				_lastTimestamp = ((ExecutionStatistics)_list.getLast()).getTimestamp();
 			}
 		}
