@@ -54,9 +54,9 @@ public class MinMaxList {
 						}
 					}
 				}
-				// A trailing group is added only when the last index minus one is a multiple of
-				// pointsPersSample.
-				if ((i-1) % pointsPersSample == 0) {
+				// A trailing group is added when the loop ends with entries that were not yet
+				// emitted.
+				if (i == list.size()) {
 					resampled.add(new MinMax(min, max));
 				}
 			}
