@@ -94,7 +94,7 @@ public class DeploymentSupportRQLEngine implements RQLEngine {
   private void fillInDefaultEnvironment (List envList, Environments originalEnvs,
                                          Environments defaultEnvs, Class envClass) {
     Environment env = originalEnvs.getEnvironmentByClass(envClass);
-    if (env != null) {
+    if (env != null || defaultEnvs == null) {
       return;
     }
     env = defaultEnvs.getEnvironmentByClass(envClass);
