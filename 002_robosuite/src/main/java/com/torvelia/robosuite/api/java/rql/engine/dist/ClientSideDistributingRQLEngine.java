@@ -93,9 +93,10 @@ public class ClientSideDistributingRQLEngine implements RQLEngine
       // Go to each engine, but don't let any exceptions stop us
       for (Iterator i = availableEngines.iterator(); i.hasNext();)
       {
-         // Only UnableToConnectExceptions passed to the handler are counted. One thrown straight
-         // out of request is swallowed here without being counted, so the all-failed check below
-         // may not fire for it.
+         // UnableToConnectExceptions passed to the handler are counted by the handler. One thrown
+         // straight out of request, and not passed to the handler first, is counted here, so the
+         // all-failed check below sees it too.
+         final int counted = countingHandler.getNumberOfUnableToConnectExceptions();
          try
          {
             final RQLEngine engine = (RQLEngine) i.next();
@@ -105,7 +106,11 @@ public class ClientSideDistributingRQLEngine implements RQLEngine
          catch (UnableToConnectException e)
          {
             // If the engine threw an unable to connect exception, we'll catch it and
-            // ignore it
+            // count it
+            if (countingHandler.getNumberOfUnableToConnectExceptions() == counted)
+            {
+               countingHandler._numberOfUnableToConnectExceptions++;
+            }
          }
       }
 
