@@ -871,7 +871,7 @@ public class RequestExecutor {
     }
 
 
-    private static class RequestLifecycleNotifyingRqlHandler implements RQLHandler {
+    private class RequestLifecycleNotifyingRqlHandler implements RQLHandler {
         RQLHandler _decoratedHandler;
         private final ExecuteRequest _request;
         private RSInfo _foundServer;
@@ -939,7 +939,7 @@ public class RequestExecutor {
          */
         private void robotDone() {
             if (_executionId != null) {
-                _foundServer.removeRunningRobot(_executionId);
+                RequestExecutor.this.robotDone(_foundServer, _executionId);
             }
         }
     }
