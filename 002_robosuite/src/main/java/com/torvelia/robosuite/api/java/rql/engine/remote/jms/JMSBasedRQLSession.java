@@ -623,5 +623,19 @@ abstract class JMSBasedRQLSession
 		out.writeBoolean(_multicast);
 		out.writeObject(_correlationId);
 		out.writeLong(_requestSentTimestamp);
+		
+		// Restore the transient state if the session is still in use.
+		if (_initialized)
+		{
+			try
+			{
+				_initialized = false;	// So can init.
+				init();
+			}
+			catch (RQLProtocolException rqlpe)
+			{
+				throw new IOException(rqlpe.toString());
+			}
+		}
 	}
 }
