@@ -43,7 +43,7 @@ abstract class AbstractMultiplexingProtocolFactory {
       while (itr.hasNext()) {
         MultiplexingRQLProtocolImpl multiplexRQLProtocol = (MultiplexingRQLProtocolImpl) itr.next();
         multiplexRQLProtocol.disposeConnection(null);
-        _END_POINTS.remove(multiplexRQLProtocol);
+        _END_POINTS.values().remove(multiplexRQLProtocol);
       }
     }
   }
