@@ -38,8 +38,11 @@ public class DefaultRQLEngineFactory implements RQLEngineFactory {
     }
 
     public void shutdown() {
-        for (MultiplexingRQLProtocol protocol : _protocolMap.values()) {
-            protocol.close();
+        synchronized (_mutex) {
+            for (MultiplexingRQLProtocol protocol : _protocolMap.values()) {
+                protocol.close();
+            }
+            _protocolMap.clear();
         }
     }
 
