@@ -78,11 +78,13 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
             writer.write(new MultiplexingConnectionRequest());
             resp = reader.read();
         } catch (RQLException e) {
+            closeQuietly(tempPair);
             throw new MultiplexingHandshakeException("Could not read/write handshake", e);
         }
         if (resp instanceof MultiplexingConnectionResponse) {
             MultiplexingConnectionResponse connResp = (MultiplexingConnectionResponse) resp;
             if (!connResp.isSuccess()) {
+                closeQuietly(tempPair);
                 throw new MultiplexingHandshakeException(connResp.getErrorMessage());
             } else {
                 // The receiver thread starts only after a successful handshake; from then on it is
@@ -94,6 +96,7 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
             }
         } else if (resp instanceof ServerErrorResponse) {
             ServerErrorResponse error = (ServerErrorResponse) resp;
+            closeQuietly(tempPair);
             // A server that reports it could not parse the connection request is taken to lack
             // multiplexing support.
             if (error.getErrorMessage() != null && error.getErrorMessage().equals("com.torvelia.robosuite.api.java.rql.io.RQLMessageFormatException: com.torvelia.robosuite.api.java.rql.construct.MultiplexingConnectionRequest")) {
@@ -102,7 +105,16 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
                 throw new MultiplexingHandshakeException(error.getErrorMessage());
             }
         } else {
+            closeQuietly(tempPair);
             throw new MultiplexingHandshakeException("Server did not respond with a MultiplexingConnectionResponse, perhaps it requires a client certificate");
+        }
+    }
+
+    private static void closeQuietly(ReaderWriterPair pair) {
+        try {
+            pair.close();
+        } catch (IOException e) {
+            _debug.log(e);
         }
     }
 
