@@ -41,8 +41,13 @@ public class SecureReaderWriterPair implements ReaderWriterPair {
             throw new IOException("Error creating socket " + e.getMessage());
         }
 
-        _reader = new ObjectRQLReader(_socket.getInputStream());
-        _writer = new ObjectRQLWriter(_socket.getOutputStream());
+        try {
+            _reader = new ObjectRQLReader(_socket.getInputStream());
+            _writer = new ObjectRQLWriter(_socket.getOutputStream());
+        } catch(IOException e) {
+            try { _socket.close(); } catch(IOException ignored) { }
+            throw e;
+        }
     }
 
     public RQLReader getReader() {
