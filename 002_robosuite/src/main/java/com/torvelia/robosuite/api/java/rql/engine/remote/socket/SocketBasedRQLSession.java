@@ -39,9 +39,13 @@ abstract class SocketBasedRQLSession implements RQLSession {
 
         try {
             if (_socket != null) {
-                _socket.shutdownInput();
-                _socket.shutdownOutput();
-                _socket.close();
+                try {
+                    _socket.shutdownInput();
+                    _socket.shutdownOutput();
+                }
+                finally {
+                    _socket.close();
+                }
             }
         }
         catch (final IOException e) {
@@ -62,8 +66,6 @@ abstract class SocketBasedRQLSession implements RQLSession {
                     "This session object has already been initialized. It must be closed before it can be initialized again.");
         }
 
-        _initialized = true;
-
         try {
             _socket = new Socket(_protocol.getHost(), _protocol.getPort());
             _socket.setSoTimeout(_protocol.getSocketTimeout());
@@ -73,6 +75,7 @@ abstract class SocketBasedRQLSession implements RQLSession {
             }
             _writer = newRQLWriter(_socket.getOutputStream());
             _reader = newRQLReader(_socket.getInputStream());
+            _initialized = true;
         }
         catch (final ConnectException e) {
             throw new UnableToConnectException("Unable to establish a socket connection to " + _protocol.getHost()
@@ -82,6 +85,18 @@ abstract class SocketBasedRQLSession implements RQLSession {
         catch (final IOException e) {
             throw new UnableToConnectException("Unable to establish socket connection to " + _protocol.getHost() + ':'
                     + _protocol.getPort(), e);
+        }
+        finally {
+            if (!_initialized && _socket != null) {
+                try {
+                    _socket.close();
+                }
+                catch (final IOException e) {
+                    // the original failure is the one reported
+                }
+                _socket = null;
+                _writer = null;
+            }
         }
     }
 
