@@ -401,7 +401,10 @@ public class XMLRQLReader implements RQLReader {
     
     String className = element.getAttribute("class");
     try {
-      Class genericEnvironmentClass = Class.forName(className);
+      Class genericEnvironmentClass = Class.forName(className, false, XMLRQLReader.class.getClassLoader());
+      if(!CustomEnvironment.class.isAssignableFrom(genericEnvironmentClass)) {
+        throw new RQLMessageFormatException("Unable to instantiate custom environment");
+      }
       Constructor constructor = genericEnvironmentClass.getConstructor(
           new Class[] {Properties.class});
       
@@ -764,6 +767,9 @@ public class XMLRQLReader implements RQLReader {
     for(Element items: list){
       AbstractMap<String, Object> map = new HashMap<String, Object>();
       for(Node item = items.getFirstChild(); item != null; item = item.getNextSibling()) { 
+        if(!(item instanceof Element)) {
+          continue;
+        }
         Attribute attribute = convertAttribute((Element)item);
         String key = attribute.getName();
         map.put(key, attribute.getValue());
