@@ -108,7 +108,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -125,7 +125,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -142,7 +142,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -159,7 +159,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -176,7 +176,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -193,7 +193,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -210,7 +210,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
@@ -227,7 +227,7 @@ public class ObjectUtil {
 		int result = HASH_SEED;
 		if (x != null) {
             for (int i = 0; i < x.length; ++i) {
-                result = PRIME * hashCode(x[i]);
+                result = PRIME * result + hashCode(x[i]);
             }
 		}
 		return result;
