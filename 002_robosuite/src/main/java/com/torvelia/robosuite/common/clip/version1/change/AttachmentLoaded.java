@@ -27,7 +27,9 @@ public final class AttachmentLoaded extends AbstractWindowChange {
     }
     final AttachmentLoaded other = (AttachmentLoaded)obj;
     return
-      this.getAttachmentWindowName().equals(other.getAttachmentWindowName());
+      (this.getAttachmentWindowName() == null
+        ? other.getAttachmentWindowName() == null
+        : this.getAttachmentWindowName().equals(other.getAttachmentWindowName()));
   }
 
   public int hashCode() {
