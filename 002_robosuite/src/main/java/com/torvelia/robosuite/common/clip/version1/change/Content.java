@@ -183,8 +183,8 @@ public final class Content implements Serializable {
      * @param acceptedContentTypes Content types that specify the file types for which the client will submit the form
      */
     public FileUploadControlFragment(String elementID, String name, String acceptedContentTypes) {
-      // Only the element ID is required here. The accepted content types are compared through
-      // EqualsUtil.
+      // Only the element ID is required here. The name and accepted content types are compared
+      // through EqualsUtil.
       if (elementID == null) {
         throw new NullPointerException();
       }
@@ -224,7 +224,7 @@ public final class Content implements Serializable {
       final FileUploadControlFragment other = (FileUploadControlFragment)o;
       return
         this.getElementID().equals(other.getElementID()) &&
-        this.getName().equals(other.getName()) &&
+        EqualsUtil.equal(this.getName(), other.getName()) &&
         EqualsUtil.equal(this.getAcceptedContentTypes(), other.getAcceptedContentTypes());
     }
 
