@@ -116,6 +116,7 @@ public final class DocumentReplaced implements DocumentChange, WindowContentChan
     return
       getWindowName().equals(other.getWindowName()) &&
       getContent().equals(other.getContent()) &&
+      EqualsUtil.equal(getDoctype(), other.getDoctype()) &&
       getEventSubscriptions().equals(other.getEventSubscriptions()) &&
       EqualsUtil.equal(getAbsolutePositioningScript(), other.getAbsolutePositioningScript()) &&
       getHistoryIndex() == other.getHistoryIndex() &&
