@@ -102,7 +102,9 @@ public class ExecutionStatisticsList {
 	 * @return the last recorded timestamp from the consumed data.
 	 */
 	public long getLastTimestamp() {
-		return _lastTimestamp;
+		synchronized (_listMutex) {
+			return _lastTimestamp;
+		}
 	}
 
 }
