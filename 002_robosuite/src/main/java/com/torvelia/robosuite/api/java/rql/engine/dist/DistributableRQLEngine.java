@@ -291,15 +291,15 @@ class DistributableRQLEngine implements RQLEngine
          }
 
          // Exceptions rethrown by the decorated handler are checked by the same rules and then
-         // propagated. A failure seen both before and after the super call advances the backoff
-         // twice.
+         // propagated. The failure passed in, rethrown as it is, was checked above and advances
+         // the backoff only once.
          try
          {
             super.handleFatal(e);
          }
          catch (ConnectionLostException e1)
          {
-            if (!e1.isReadTimeout())
+            if (e1 != e && !e1.isReadTimeout())
             {
                markAsUnavailable();
             }
@@ -308,7 +308,10 @@ class DistributableRQLEngine implements RQLEngine
          }
          catch (UnableToConnectException e1)
          {
-            markAsUnavailable();
+            if (e1 != e)
+            {
+               markAsUnavailable();
+            }
 
             throw e1;
          }
