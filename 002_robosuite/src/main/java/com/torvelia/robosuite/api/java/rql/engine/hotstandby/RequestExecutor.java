@@ -386,9 +386,13 @@ public class RequestExecutor {
 
     private List request(ExecuteRequest request, RobotResponseHandler responseHandler) throws RQLException {
         // Throws NoRQLEngineAvailableException if no ACTIVE server has a free slot.
-        final RSInfo foundServer = findMostAvailableSlots();
-        // Registered before the request is sent, using the id set by ensureExecuteId.
-        foundServer.addRecentlyStartRobot(request.getExecutionId());
+        final RSInfo foundServer;
+        synchronized (_mutex) {
+            foundServer = findMostAvailableSlots();
+            // Registered under the same lock as the selection, before the request is sent, using
+            // the id set by ensureExecuteId.
+            foundServer.addRecentlyStartRobot(request.getExecutionId());
+        }
         RQLHandler handler;
         if (responseHandler != null) {
             RobotResponseHandlerAdaptor adapter = new RobotResponseHandlerAdaptor(responseHandler, request.getCommonRobotEnvironment().getStopOnAPIException());
@@ -535,7 +539,9 @@ public class RequestExecutor {
     }
 
     public long getExecutionCount() {
-        return _executionCount;
+        synchronized (_mutex) {
+            return _executionCount;
+        }
     }
 
     /**
