@@ -15,6 +15,7 @@ import com.torvelia.robosuite.api.java.rql.construct.ExecuteRequest;
 import com.torvelia.robosuite.api.java.rql.construct.MultiplexingRQLConstruct;
 import com.torvelia.robosuite.api.java.rql.construct.PingRequest;
 import com.torvelia.robosuite.api.java.rql.construct.RQLConstruct;
+import com.torvelia.robosuite.api.java.rql.construct.RQLObject;
 import com.torvelia.robosuite.api.java.rql.construct.RepositoryRobotLibrary;
 import com.torvelia.robosuite.api.java.rql.construct.RobotOutputObjectResponse;
 import com.torvelia.robosuite.api.java.rql.construct.ShutdownMethod;
@@ -85,6 +86,22 @@ class XMLRQLRoundTripTest {
                 assertEquals(schema.getPublicID(), document.getDoctype().getPublicId());
             }
         }
+    }
+
+    /** A character outside the basic plane is a surrogate pair; it is sent as text and as CDATA. */
+    @Test
+    void charactersOutsideTheBasicPlaneReadBackAndALoneSurrogateIsRefused() throws Exception {
+        String smile = "\uD83D\uDE00";
+        RQLObject object = new RQLObjectBuilder("o").setAttribute("short", "a " + smile)
+            .setAttribute("long", "b".repeat(300) + smile).toRQLObject();
+        RobotOutputObjectResponse sent = new RobotOutputObjectResponse(RQLConstructs.TIME, "Library:/a.robot", "e", 1, 1, object);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XMLRQLWriter(out).write(sent);
+        assertSameConstruct(sent, new XMLRQLReader(new ByteArrayInputStream(out.toByteArray())).read());
+
+        RobotOutputObjectResponse lone = new RobotOutputObjectResponse(RQLConstructs.TIME, "Library:/a.robot", "e", 1, 1,
+            new RQLObjectBuilder("o").setAttribute("short", "a \uD800").toRQLObject());
+        assertThrows(IllegalCharacterInXMLException.class, () -> new XMLRQLWriter(new ByteArrayOutputStream()).write(lone));
     }
 
     @Test

@@ -578,13 +578,21 @@ public class XMLRQLWriter implements RQLWriter
         for ( int i = 0; i < length; i++ )
         {
             char c = value.charAt( i );
+            // A high surrogate followed by a low surrogate is one valid character, so the pair is
+            // accepted and skipped as a whole.
+            if ( Character.isHighSurrogate( c ) && i + 1 < length
+                 && Character.isLowSurrogate( value.charAt( i + 1 ) ) )
+            {
+                i++;
+                continue;
+            }
             // Rejects characters XML 1.0 cannot carry: control characters below 0x20 other than
-            // tab, newline and carriage return; characters above 0xD800 and below 0xE000; and
+            // tab, newline and carriage return; unpaired surrogates from 0xD800 to 0xDFFF; and
             // 0xFFFE and 0xFFFF. The whole value is checked before any text is attached. Because
             // 0x04 is a control character, the message terminator can never reach the stream
             // through text built here.
             if (    c < 0x20 && c != '\t' && c != '\n' && c != '\r'
-                 || c > (char) 0xD800 && c < (char) 0xE000 
+                 || c >= (char) 0xD800 && c < (char) 0xE000 
                  || c == 0xFFFE 
                  || c == 0xFFFF )
             {
