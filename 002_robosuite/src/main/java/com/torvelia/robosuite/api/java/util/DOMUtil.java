@@ -189,13 +189,15 @@ public final class DOMUtil {
 	}
 
 	/**
-	 * The child must exist, because childElement returns null when it is missing. A missing nil
-	 * attribute reads as "", which Boolean.valueOf treats as false. "TRUE" in any case counts as
-	 * nil.
+	 * A missing child throws MissingChildElementException. A missing nil attribute reads as "",
+	 * which Boolean.valueOf treats as false. "TRUE" in any case counts as nil.
 	 */
 	public static String childElementSupportingNil(Element element, String tagName) {
 		
 		Element child = childElement ( element, tagName );
+		if ( child == null ) {
+			throw new MissingChildElementException ( element, tagName );
+		}
 		
 		// if it's <tag nil="true", then return null
 		String nil = child.getAttribute ( "nil" );
