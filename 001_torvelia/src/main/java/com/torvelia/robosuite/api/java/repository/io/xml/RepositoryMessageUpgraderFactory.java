@@ -142,9 +142,9 @@ public class RepositoryMessageUpgraderFactory {
     }
     
     public static RepositoryMessageUpgrader getUpgrader(Document document) throws InvalidPublicIdException {
-        // The document must carry a DOCTYPE. The lookup is by its system ID, although the
-        // exception speaks of a public ID.
-        String systemId = document.getDoctype().getSystemId();
+        // The lookup is by the DOCTYPE's system ID, although the exception speaks of a public ID.
+        // A document without a DOCTYPE is not supported either.
+        String systemId = document.getDoctype() == null ? null : document.getDoctype().getSystemId();
         RepositoryMessageUpgrader upgrader = _upgraderLookup.get(systemId);
         
         if (upgrader == null) {
