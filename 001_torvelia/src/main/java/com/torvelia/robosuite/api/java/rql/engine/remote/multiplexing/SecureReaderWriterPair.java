@@ -90,8 +90,16 @@ public class SecureReaderWriterPair extends ReaderWriterPair
 			throw new IOException("Error creating socket "+e.getMessage());
 		}
 
-		this.reader = new ObjectRQLReader(this.socket.getInputStream());
-		this.writer = new ObjectRQLWriter(this.socket.getOutputStream());
+		try
+		{
+			this.reader = new ObjectRQLReader(this.socket.getInputStream());
+			this.writer = new ObjectRQLWriter(this.socket.getOutputStream());
+		}
+		catch(IOException e)
+		{
+			try { this.socket.close(); } catch(IOException ignored) { }
+			throw e;
+		}
 	}
 
 	private TrustManager[] getTrustManagers(RemoteEndpoint endpoint) throws NoSuchAlgorithmException, KeyStoreException, IOException, CertificateException, InvalidAlgorithmParameterException
