@@ -687,7 +687,7 @@ public class RequestExecutor {
 		}
 	}
 
-	private static class RequestLifecycleNotifyingRqlHandler implements RQLHandler {
+	private class RequestLifecycleNotifyingRqlHandler implements RQLHandler {
 
 		RQLHandler _decoratedHandler;
 
@@ -754,7 +754,7 @@ public class RequestExecutor {
 
 		private void robotDone() {
 			if (this._executionId != null) {
-				_foundServer.removeRunningRobot(this._executionId);
+				RequestExecutor.this.robotDone(_foundServer, this._executionId);
 			}
 		}
 
