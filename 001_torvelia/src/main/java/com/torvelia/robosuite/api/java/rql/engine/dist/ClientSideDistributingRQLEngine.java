@@ -82,11 +82,15 @@ public class ClientSideDistributingRQLEngine implements RQLEngine {
             new CountUnableToConnectExceptionsRQLHandler(handler);
         List<RQLResponse> responses = new ArrayList<RQLResponse>();
         for (Iterator<RQLEngine> i = availableEngines.iterator(); i.hasNext(); ) {
+            final int counted = countingHandler.getNumberOfUnableToConnectExceptions();
             try {
                 responses.addAll(i.next().request(request, countingHandler));
             } catch (UnableToConnectException e) {
                 // Can happen if a node goes down shortly after we ask the policy for a list of
-                // available engines
+                // available engines. It is counted unless the handler already counted it.
+                if (countingHandler.getNumberOfUnableToConnectExceptions() == counted) {
+                    countingHandler._numberOfUnableToConnectExceptions++;
+                }
             }
         }
         // With three engines and two counted failures, the responses from the third engine are
