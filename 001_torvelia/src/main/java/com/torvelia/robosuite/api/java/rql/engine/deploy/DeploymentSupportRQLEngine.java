@@ -101,7 +101,7 @@ public class DeploymentSupportRQLEngine implements RQLEngine {
         // Checks the original request environments, not envList, so a default is never added when
         // the request already has that class.
         Environment env = originalEnvs.getEnvironmentByClass(envClass);
-        if (env != null) {
+        if (env != null || defaultEnvs == null) {
             return;
         }
         env = defaultEnvs.getEnvironmentByClass(envClass);
