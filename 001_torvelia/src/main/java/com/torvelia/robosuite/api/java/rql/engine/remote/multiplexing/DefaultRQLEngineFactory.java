@@ -44,9 +44,13 @@ public class DefaultRQLEngineFactory implements RQLEngineFactory
     @Override
     public void shutdown()
     {
-        for (MultiplexingRQLProtocol multiplexingRQLProtocol : _protocolMap.values())
+        synchronized (_mutex)
         {
-            multiplexingRQLProtocol.close();
+            for (MultiplexingRQLProtocol multiplexingRQLProtocol : _protocolMap.values())
+            {
+                multiplexingRQLProtocol.close();
+            }
+            _protocolMap.clear();
         }
     }
 
