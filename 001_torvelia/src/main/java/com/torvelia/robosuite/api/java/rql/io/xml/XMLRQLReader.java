@@ -643,6 +643,9 @@ public class XMLRQLReader implements RQLReader {
         for (Element items : list) {
             AbstractMap<String, Object> map = new HashMap<String, Object>();
             for (Node item = items.getFirstChild(); item != null; item = item.getNextSibling()) {
+                if (!(item instanceof Element)) {
+                    continue;
+                }
                 attribute = convertAttribute((Element) item);
                 String key = attribute.getName();
                 map.put(key, attribute.getValue());
