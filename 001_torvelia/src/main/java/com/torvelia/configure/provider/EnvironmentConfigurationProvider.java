@@ -2,6 +2,8 @@ package com.torvelia.configure.provider;
 
 import com.torvelia.configure.Configurable;
 
+import java.util.Locale;
+
 /**
  * Reads values from environment variables; isDocker is true only for this provider.
  */
@@ -16,9 +18,9 @@ public class EnvironmentConfigurationProvider extends ConfigurationProvider {
    */
   public String getKey(String postfix){
     if(!"".equals(_configurable.getAlternativeKey())){
-      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "_" + postfix))).replace(".","_").toUpperCase();
+      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "_" + postfix))).replace(".","_").toUpperCase(Locale.ROOT);
     } else {
-      return (_configurable.getConfigurationFile().getKey() + "_" + _configurable.getKey() + (("".equals(postfix) ? "" : "_" + postfix))).replace(".","_").toUpperCase();
+      return (_configurable.getConfigurationFile().getKey() + "_" + _configurable.getKey() + (("".equals(postfix) ? "" : "_" + postfix))).replace(".","_").toUpperCase(Locale.ROOT);
     }
   }
 

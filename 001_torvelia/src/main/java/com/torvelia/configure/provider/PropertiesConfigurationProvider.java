@@ -4,6 +4,7 @@ import com.torvelia.configure.Configurable;
 
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -28,9 +29,9 @@ public class PropertiesConfigurationProvider extends ConfigurationProvider {
    */
   public String getKey(String postfix){
     if(!"".equals(_configurable.getAlternativeKey())){
-      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase();
+      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase(Locale.ROOT);
     } else {
-      return (_configurable.getConfigurationFile().getKey() + "." + _configurable.getKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase();
+      return (_configurable.getConfigurationFile().getKey() + "." + _configurable.getKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase(Locale.ROOT);
     }
   }
 

@@ -2,6 +2,8 @@ package com.torvelia.configure.provider;
 
 import com.torvelia.configure.Configurable;
 
+import java.util.Locale;
+
 /**
  * Provider that has no input: nothing is ever set, required checks always pass, and every value is
  * the default.
@@ -19,9 +21,9 @@ public class PropertiesOutputConfigurationProvider extends ConfigurationProvider
   @Override
   public String getKey(final String postfix) {
     if(!"".equals(_configurable.getAlternativeKey())){
-      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase();
+      return (_configurable.getAlternativeKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase(Locale.ROOT);
     } else {
-      return (_configurable.getConfigurationFile().getKey() + "." + _configurable.getKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase();
+      return (_configurable.getConfigurationFile().getKey() + "." + _configurable.getKey() + (("".equals(postfix) ? "" : "." + postfix))).toLowerCase(Locale.ROOT);
     }
   }
 

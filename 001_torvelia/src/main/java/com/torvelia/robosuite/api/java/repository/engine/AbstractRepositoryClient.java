@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BiConsumer;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -489,7 +490,7 @@ public abstract class AbstractRepositoryClient implements RepositoryClient
             throws ParseException
     {
         String name = DOMUtil.childElementContent(node, "name");
-        RepositoryFile.Type type = RepositoryFile.Type.valueOf(DOMUtil.childElementContent(node, "type").toUpperCase());
+        RepositoryFile.Type type = RepositoryFile.Type.valueOf(DOMUtil.childElementContent(node, "type").toUpperCase(Locale.ROOT));
         Date lastModified = RepositoryDateFormat.getDateFormat().parse(
                 DOMUtil.childElementContent(node, "last-modified"));
         String lastModifiedBy = DOMUtil.childElementContent(node, "last-modified-by");
@@ -570,7 +571,7 @@ public abstract class AbstractRepositoryClient implements RepositoryClient
             throws ParseException
     {
         String name = DOMUtil.childElementContent(node, "name");
-        RepositoryFile.Type type = RepositoryFile.Type.valueOf(DOMUtil.childElementContent(node, "type").toUpperCase());
+        RepositoryFile.Type type = RepositoryFile.Type.valueOf(DOMUtil.childElementContent(node, "type").toUpperCase(Locale.ROOT));
         Date lastModified = RepositoryDateFormat.getDateFormat().parse(
                 DOMUtil.childElementContent(node, "last-modified"));
         String lastModifiedBy = DOMUtil.childElementContent(node, "last-modified-by");
@@ -590,7 +591,7 @@ public abstract class AbstractRepositoryClient implements RepositoryClient
             // ROBOT. Text that names no constant makes valueOf throw IllegalArgumentException,
             // which the public callers wrap in RepositoryClientException.
             RepositoryFile.Type dependencyType = RepositoryFile.Type.valueOf(DOMUtil.childElementContent(elem, "type")
-                    .toUpperCase());
+                    .toUpperCase(Locale.ROOT));
             RepositoryFile reference = findReference(references, dependencyName, dependencyType);
             if (reference != null)
             {

@@ -9,6 +9,7 @@ import com.torvelia.robosuite.api.java.util.xmlbuilder.MessageDocumentBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -80,7 +81,7 @@ public class McVcsConfigurationResponseMessage implements Response<McVcsConfigur
 
                 // File types are matched in lower case. A type that getByType does not know is
                 // skipped and does not fail the read.
-                RepositoryFile.Type type = RepositoryFile.Type.getByType(fileType.toLowerCase());
+                RepositoryFile.Type type = RepositoryFile.Type.getByType(fileType.toLowerCase(Locale.ROOT));
                 if (type == null) {
                     continue;
                 }
