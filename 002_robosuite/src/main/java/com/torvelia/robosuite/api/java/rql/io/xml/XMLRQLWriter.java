@@ -1417,7 +1417,7 @@ public class XMLRQLWriter implements RQLWriter
       serialize(doc, _out);
       // Each message is followed by the single byte 0x04, which marks its end on the stream.
       // LoggingFilterOutputStream watches for the same byte to know when a message is complete.
-      _out.write( 0x04 );
+      _out.write( XMLRQLProtocolConstants.EOT );
 
       // Flushing per message sends it now instead of waiting for the buffered stream to fill.
       _out.flush();
@@ -1498,7 +1498,7 @@ public class XMLRQLWriter implements RQLWriter
     {
       super.write(b);
 
-      if (b != 0x04)
+      if (b != XMLRQLProtocolConstants.EOT)
       {
         _loggerOut.write(b);
       }
@@ -1519,7 +1519,7 @@ public class XMLRQLWriter implements RQLWriter
       int last = off + len;
       for (int i = off; i < last; i++)
       {
-        if (b[i] == 0x04)
+        if (b[i] == XMLRQLProtocolConstants.EOT)
         {
           logBytes();
           return;
