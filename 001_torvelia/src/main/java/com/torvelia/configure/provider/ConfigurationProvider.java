@@ -53,20 +53,20 @@ public abstract class ConfigurationProvider {
   public abstract void logNotFound(String postfix);
 
   public String getActualValue(String postfix) throws IOException {
-    String postfix1 = getValue(postfix);
+    String value = getValue(postfix);
     if(_configurable.isFile()) {
       // An empty path gives null, not an attempt to read a file.
-      if ("".equals(postfix1)) {
+      if ("".equals(value)) {
         return null;
       }
       // Newlines become spaces before trimming, so "secret\n" is read as "secret".
-      final String orElse = new String(Files.readAllBytes(Paths.get(postfix1)), "UTF-8").replace('\n',' ').trim();
+      final String content = new String(Files.readAllBytes(Paths.get(value)), "UTF-8").replace('\n',' ').trim();
       if (_configurable.isPassword()) {
-        return PasswordUtil.encryptPassword(orElse);
+        return PasswordUtil.encryptPassword(content);
       }
-      return orElse;
+      return content;
     }
-    return postfix1;
+    return value;
   }
 
   public abstract boolean isDocker();
