@@ -179,13 +179,13 @@ public class RobotSignature
         // list and the whole signature.
         sb.append("), storedTypes(");
 
-        int outputObjectsLength2 = _storedTypes.length;
+        int storedTypesLength = _storedTypes.length;
 
-        for (int i = 0; i < outputObjectsLength2; i++)
+        for (int i = 0; i < storedTypesLength; i++)
         {
-            Type outputObject = _storedTypes[i];
+            Type storedType = _storedTypes[i];
 
-            sb.append(outputObject);
+            sb.append(storedType);
 
             if (i != _storedTypes.length - 1)
             {
