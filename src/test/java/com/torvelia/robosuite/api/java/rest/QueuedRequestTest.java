@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import stub.managementserver.ManagementServerStandIn;
 
-/** Robots queued through the task queue of the management server stand-in (issue 6). */
+/** Robots queued through the task queue of the management server stand-in. */
 class QueuedRequestTest {
 
     private static final String PROJECT = ManagementServerStandIn.DEFAULT_PROJECT;
