@@ -199,13 +199,12 @@ public final class FutureRQLResult {
      */
     synchronized void fatalError(Throwable t) {
         if (t instanceof RQLException) {
-            this._rqlException = (RQLException) t;
+            setRQLException((RQLException) t);
         } else if (t instanceof RuntimeException) {
-            this._runtimeException = (RuntimeException) t;
+            setRuntimeException((RuntimeException) t);
         } else {
-            this._runtimeException = new RuntimeException(t);
+            setRuntimeException(new RuntimeException(t));
         }
-        setReady();
     }
 
     /**
