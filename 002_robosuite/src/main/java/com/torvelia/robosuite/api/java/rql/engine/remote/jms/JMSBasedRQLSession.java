@@ -589,6 +589,15 @@ abstract class JMSBasedRQLSession
 		_requestSentTimestamp = in.readLong();
 		
 		// Init itself.
+		initAgain();
+	}
+
+	/**
+	 * Builds the transient state anew, for serialization.
+	 */
+	private void initAgain()
+		throws IOException
+	{
 		try
 		{
 			_initialized = false;	// So can init.
@@ -627,15 +636,7 @@ abstract class JMSBasedRQLSession
 		// Restore the transient state if the session is still in use.
 		if (_initialized)
 		{
-			try
-			{
-				_initialized = false;	// So can init.
-				init();
-			}
-			catch (RQLProtocolException rqlpe)
-			{
-				throw new IOException(rqlpe.toString());
-			}
+			initAgain();
 		}
 	}
 }
