@@ -143,12 +143,8 @@ final class MultiplexingRQLProtocolImpl implements MultiplexingRQLProtocol {
             }
             _sessionLookup.clear();
         }
-        try {
-            if (oldPair != null) {
-                oldPair.close();
-            }
-        } catch (IOException e) {
-            _debug.log(e);
+        if (oldPair != null) {
+            closeQuietly(oldPair);
         }
     }
 
