@@ -3,12 +3,20 @@ package com.torvelia.robosuite.api.java.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 
 public final class SerializationUtil
 {
+    /**
+     * The classes that RQL messages carry: the library's own and the java.lang, java.util and
+     * java.math values they hold. A stream read from a peer may create no other class.
+     */
+    public static final ObjectInputFilter RQL_CLASSES =
+            ObjectInputFilter.Config.createFilter("com.torvelia.**;java.lang.*;java.util.*;java.math.*;!*");
+
     public static byte[] serialize(Object objectToSerialize)
             throws ObjectStreamException
     {
@@ -31,7 +39,9 @@ public final class SerializationUtil
             throws ObjectStreamException, ClassNotFoundException
     {
         try {
-            return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+            ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            objectIn.setObjectInputFilter(RQL_CLASSES);
+            return objectIn.readObject();
         }
         catch (ObjectStreamException ose) {
             throw ose;

@@ -3,7 +3,10 @@ package com.torvelia.robosuite.api.java.rql.io.object;
 import static com.torvelia.robosuite.api.java.rql.io.RQLConstructs.assertSameConstruct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.torvelia.robosuite.api.java.rql.RQLProtocolException;
+import com.torvelia.robosuite.api.java.rql.construct.InternalResponse;
 import com.torvelia.robosuite.api.java.rql.construct.RQLConstruct;
 import com.torvelia.robosuite.api.java.rql.construct.statistics.DataPoint;
 import com.torvelia.robosuite.api.java.rql.construct.statistics.ExecutionStatistics;
@@ -14,6 +17,7 @@ import com.torvelia.robosuite.api.java.rql.io.RQLConstructs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,5 +65,14 @@ class ObjectRQLRoundTripTest {
             }
         }
         assertNull(reader.read());
+    }
+
+    /** A class that no RQL message carries (here a File inside an internal response) is not read. */
+    @Test
+    void aClassNoMessageCarriesIsRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ObjectRQLWriter(out).write(new InternalResponse(new File("x"), RQLConstructs.TIME));
+        ObjectRQLReader reader = new ObjectRQLReader(new ByteArrayInputStream(out.toByteArray()));
+        assertThrows(RQLProtocolException.class, reader::read);
     }
 }

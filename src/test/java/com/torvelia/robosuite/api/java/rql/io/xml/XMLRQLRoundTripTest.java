@@ -12,6 +12,7 @@ import com.torvelia.robosuite.api.java.rql.RQLObjectBuilder;
 import com.torvelia.robosuite.api.java.rql.construct.Attribute;
 import com.torvelia.robosuite.api.java.rql.construct.AttributeType;
 import com.torvelia.robosuite.api.java.rql.construct.ExecuteRequest;
+import com.torvelia.robosuite.api.java.rql.construct.InternalResponse;
 import com.torvelia.robosuite.api.java.rql.construct.MultiplexingRQLConstruct;
 import com.torvelia.robosuite.api.java.rql.construct.PingRequest;
 import com.torvelia.robosuite.api.java.rql.construct.RQLConstruct;
@@ -21,10 +22,12 @@ import com.torvelia.robosuite.api.java.rql.construct.RobotOutputObjectResponse;
 import com.torvelia.robosuite.api.java.rql.construct.ShutdownMethod;
 import com.torvelia.robosuite.api.java.rql.construct.ShutdownRequest;
 import com.torvelia.robosuite.api.java.rql.io.RQLConstructs;
+import com.torvelia.robosuite.api.java.rql.io.RQLMessageFormatException;
 import com.torvelia.robosuite.api.java.util.DOMUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
@@ -102,6 +105,15 @@ class XMLRQLRoundTripTest {
         RobotOutputObjectResponse lone = new RobotOutputObjectResponse(RQLConstructs.TIME, "Library:/a.robot", "e", 1, 1,
             new RQLObjectBuilder("o").setAttribute("short", "a \uD800").toRQLObject());
         assertThrows(IllegalCharacterInXMLException.class, () -> new XMLRQLWriter(new ByteArrayOutputStream()).write(lone));
+    }
+
+    /** An internal object of a class that no RQL message carries is not read. */
+    @Test
+    void anInternalObjectOfAnotherClassIsRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XMLRQLWriter(out).write(new InternalResponse(new File("x"), RQLConstructs.TIME));
+        XMLRQLReader reader = new XMLRQLReader(new ByteArrayInputStream(out.toByteArray()));
+        assertThrows(RQLMessageFormatException.class, reader::read);
     }
 
     @Test

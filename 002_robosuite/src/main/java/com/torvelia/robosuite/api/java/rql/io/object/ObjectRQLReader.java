@@ -7,6 +7,7 @@ import com.torvelia.robosuite.api.java.rql.engine.remote.socket.SocketUtil;
 import com.torvelia.robosuite.api.java.rql.io.RQLMessageFormatException;
 import com.torvelia.robosuite.api.java.rql.io.RQLReader;
 import com.torvelia.robosuite.api.java.util.Debug;
+import com.torvelia.robosuite.api.java.util.SerializationUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -57,6 +58,7 @@ public class ObjectRQLReader implements RQLReader {
 
             if (_in == null) {
                 _in = new ObjectInputStream(_markSupportingStream);
+                _in.setObjectInputFilter(SerializationUtil.RQL_CLASSES);
             }
 
             if (_DEBUG.isOn()) {
