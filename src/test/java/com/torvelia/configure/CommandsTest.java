@@ -41,6 +41,13 @@ class CommandsTest {
 		final String markdown = stdout(() -> ManagementConsoleWebSphereConfigurator.main(new String[] { "-m" }));
 		assertEquals("### `WEBSPHERE_DATASOURCE_JNDINAME`  (default: jdbc/managementConsole)\n"
 				+ "JNDI name of the data source that the Management Console uses\n", markdown);
+
+		final Path war = war(dir, "mc.war");
+		final byte[] before = Files.readAllBytes(war);
+		final Run managementConsole = run(dir, Map.of(), ManagementConsoleConfigurator.class, "-m", "-w", war.toString());
+		assertEquals(0, managementConsole.exitCode, managementConsole.output);
+		assertTrue(managementConsole.output.contains("### `MC_RESOURCE_URL`"), managementConsole.output);
+		assertArrayEquals(before, Files.readAllBytes(war));
 	}
 
 	@Test

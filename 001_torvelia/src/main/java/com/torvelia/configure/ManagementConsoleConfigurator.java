@@ -31,8 +31,8 @@ public class ManagementConsoleConfigurator {
 		// given.
 		replacements.put("warfile", commandLine.getOptionValue('w', "/usr/local/tomcat/webapps/ROOT.war"));
 
-		// Extraction takes precedence. The usage text for -h is printed only when neither -x nor
-		// -t was given.
+		// Extraction takes precedence. The usage text for -h and the markdown for -m are printed
+		// only when neither -x nor -t was given.
 		if (Configurator.extract(args, path, DEFINITIONS_FILE, replacements)) {
 			return;
 		} else if (commandLine.hasOption('h')) {
@@ -51,6 +51,8 @@ public class ManagementConsoleConfigurator {
 					.println("To apply a configuration to a Management Console WAR file:");
 			System.out
 					.println("java -jar Configurator.jar -p <source configuration file> -w <path to war file>\n");
+		} else if (commandLine.hasOption('m')) {
+			ConfigurationFile.printMarkdown(DEFINITIONS_FILE, replacements);
 		} else {
 			Configurator.configure(args, path, DEFINITIONS_FILE, replacements);
 		}
