@@ -35,7 +35,7 @@ class ProgramsTest {
 	Path dir;
 
 	@Test
-	void roboServerWritesTheEnvironmentIntoTheFileBelowItsRoot() throws Exception {
+	void roboServerWritesTheEnvironmentOrTheArgumentsIntoTheFileBelowItsRoot() throws Exception {
 		final Path file = file(dir, "conf/roboserver.properties", "managementConsole.url=http://old/", "port=50000");
 		final Run run = run(dir, Map.of("ROBOSERVER_MANAGEMENTCONSOLE_URL", "http://mc:8080/"),
 				RoboServerConfigurator.class, dir.toString());
@@ -43,6 +43,12 @@ class ProgramsTest {
 		final Properties properties = load(file);
 		assertEquals("http://mc:8080/", properties.getProperty("managementConsole.url"));
 		assertEquals("50000", properties.getProperty("port"));
+
+		// -g: the arguments, not the environment, are the input
+		final Run fromArguments = run(dir, Map.of("ROBOSERVER_MANAGEMENTCONSOLE_URL", "http://mc:8080/"),
+				RoboServerConfigurator.class, dir.toString(), "-g", "roboserver.managementconsole.url=http://other:8080/");
+		assertEquals(0, fromArguments.exitCode, fromArguments.output);
+		assertEquals("http://other:8080/", load(file).getProperty("managementConsole.url"));
 	}
 
 	@Test

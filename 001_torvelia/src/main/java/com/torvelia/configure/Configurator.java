@@ -9,9 +9,11 @@ import com.torvelia.configure.provider.PropertiesOutputConfigurationProvider;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.FileSystem;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -181,10 +183,18 @@ public class Configurator {
 		final CommandLine commandLine = parseArguments(args);
 		try {
 			final ConfigurationProviderFactory configurationProviderFactory;
-			// Without -p, the environment is the input, which matches -e being the default.
+			// Without -p or -g, the environment is the input, which matches -e being the default.
+			// Each -g value is one key=value line, with the keys of a properties file.
 			if (commandLine.hasOption("p")) {
 				configurationProviderFactory = file -> new PropertiesConfigurationProvider(
 						file, commandLine.getOptionValue('p'));
+			} else if (commandLine.hasOption("g")) {
+				final Properties arguments = new Properties();
+				for (final String argument : commandLine.getOptionValues('g')) {
+					arguments.load(new StringReader(argument));
+				}
+				configurationProviderFactory = file -> new PropertiesConfigurationProvider(
+						file, arguments);
 			} else {
 				configurationProviderFactory = file -> new EnvironmentConfigurationProvider(
 						file);

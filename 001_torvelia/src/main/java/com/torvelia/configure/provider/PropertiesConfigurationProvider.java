@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 /**
- * Reads values from a properties file loaded once, in the constructor.
+ * Reads values from a properties file loaded once, in the constructor, or from given properties.
  */
 public class PropertiesConfigurationProvider extends ConfigurationProvider {
   private final Properties _properties = new Properties();
@@ -17,6 +17,11 @@ public class PropertiesConfigurationProvider extends ConfigurationProvider {
     try (FileReader reader = new FileReader(path)) {
       _properties.load(reader);
     }
+  }
+
+  public PropertiesConfigurationProvider(Configurable configuable, Properties properties) {
+    super(configuable);
+    _properties.putAll(properties);
   }
 
   public boolean isSet(String postfix){
