@@ -152,6 +152,9 @@ class RepositoryMessagesTest {
         RuntimeException error = assertThrows(RuntimeException.class, () -> RepositoryClient.parseDocument(
                 new McVcsConfigurationResponseMessage(), clientParse(response("<error type=\"vcs\">no vcs</error>"))));
         assertEquals("no vcs", error.getCause().getMessage());
+        RuntimeException robotsError = assertThrows(RuntimeException.class, () -> RepositoryClient.parseDocument(
+                new RobotListResponse(), clientParse(response("<error type=\"project-not-found\">no project</error>"))));
+        assertEquals("no project", robotsError.getCause().getMessage());
         RuntimeException other = assertThrows(RuntimeException.class, () -> RepositoryClient.parseDocument(
                 VcsChanges.response(), clientParse(response("<update-successful/>"))));
         assertEquals("Unexpected response: update-successful", other.getCause().getMessage());

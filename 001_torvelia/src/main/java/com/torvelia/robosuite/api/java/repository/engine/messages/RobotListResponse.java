@@ -36,9 +36,10 @@ public class RobotListResponse implements Response<Collection<Robot>> {
 
     @Override
     public Collection<Robot> read(Document document) throws RepositoryClientException {
+        check(document, "robot-list");
         Collection<Robot> robots = new ArrayList<Robot>();
         Element responseRoot = document.getDocumentElement();
-        // The robot-list element is taken as the root's first child. Every child node of it is
+        // After check, the root's first child is the robot-list element. Every child node of it is
         // read as one robot.
         Element responseContent = (Element) responseRoot.getFirstChild();
         DateFormat dateFormat = RepositoryDateFormat.getDateFormat();
