@@ -60,7 +60,7 @@ public final class RobotStatus implements Serializable {
      * Properties are looked up by this exact string, so a constant's value, not its name, has to
      * match the key in the map.
      */
-    public static final String STOP_ON_API_EXCEPTION = "StopOnAAPIException";
+    public static final String STOP_ON_API_EXCEPTION = "StopOnAPIException";
 
     /**
      * This field is assigned only in the constructor.
